@@ -1,0 +1,56 @@
+package app.concurrent;
+
+import java.util.ArrayDeque;
+import java.util.concurrent.Executor;
+
+/**
+ * Runs commands one at a time, in submission order, on the delegate. Each wrapped command
+ * schedules the next in its finally block, so a command that throws still lets the queue continue.
+ */
+public final class SerialExecutor implements Executor {
+
+    private final Executor delegate;
+
+    private final ArrayDeque<java.lang.Runnable> pending;
+
+    private java.lang.Runnable active;
+
+    private final Object lock;
+
+    public SerialExecutor(Executor executor) {
+        this.delegate = executor;
+        this.pending = new ArrayDeque<>();
+        this.lock = new Object();
+    }
+
+    private static final void runAndScheduleNext(java.lang.Runnable command, SerialExecutor owner) {
+        try {
+            command.run();
+        } finally {
+            owner.scheduleNext();
+        }
+    }
+
+    public final void scheduleNext() {
+        synchronized (lock) {
+            java.lang.Runnable next = pending.poll();
+            // active is null only when the queue was empty, which tells execute() to start a new
+            // chain instead of just queuing.
+            active = next;
+            if (next != null) {
+                delegate.execute(next);
+            }
+        }
+    }
+
+    @Override
+    public void execute(java.lang.Runnable command) {
+        synchronized (lock) {
+            SerialExecutor self = this;
+            pending.offer(() -> runAndScheduleNext(command, self));
+            if (active == null) {
+                scheduleNext();
+            }
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package app.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+
+import com.belnelor.engine.service.IxAntiMalwareService;
+
+import config.AlarmRegistrar;
+import config.LegacyNotificationBuilder;
+import config.SettingsStore;
+import log.LogRecord;
+import log.ScanLogger;
+import scanservice.ScanService2;
+
+import java.util.Iterator;
+import java.util.List;
+
+public class EventReceiver extends BroadcastReceiver {
+    public static boolean isProtectionActive(Context context) {
+        return SettingsStore.isInstallScanEnabled(context) || SettingsStore.isRealtimeProtectionEnabled(context);
+    }
+
+    public static boolean isBootScanEnabled(Context context)
+    {
+        // Below API 26 the boot notification also needs notifications enabled. From API 26 on,
+        // realtime protection alone decides.
+        if( 26 > Build.VERSION.SDK_INT ) {
+            return SettingsStore.isRealtimeProtectionEnabled(context) && SettingsStore.isNotificationEnabled(context);
+        } else {
+            return SettingsStore.isRealtimeProtectionEnabled(context);
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        Uri data = intent.getData();
+
+        // Intents without an action are ignored.
+        if( action == null ) {
+            intent.getIntExtra("alarmCode", -1);
+            return;
+        }
+
+        if( Intent.ACTION_BOOT_COMPLETED.equals(action) ) {
+
+            int infectionAction = SettingsStore.getInfectionAction(context);
+            // The alarm is registered only for infection action values 1 to 3.
+            if (infectionAction > 0 && infectionAction < 4)
+            {
+                AlarmRegistrar.register( context );
+            }
+
+            if(SettingsStore.isScanOnBootEnabled(context)) {
+                Intent serviceintent = new Intent(context, ScanService2.class);
+                serviceintent.putExtra("calltype", 1282);
+                context.startService(serviceintent);
+            }
+
+            if( isBootScanEnabled(context)) {
+                LegacyNotificationBuilder.showNotification(context);
+            }
+
+            // Boot time is recorded on every boot, whether or not the steps above ran.
+            SettingsStore.setLastBootTime( context, System.currentTimeMillis() );
+        }
+
+        else if( Intent.ACTION_PACKAGE_ADDED.equals(action) ) {
+            // The new package goes to the scan service only while install scan or realtime
+            // protection is on. The intent keeps the original action and data.
+            if (isProtectionActive(context)) {
+                Intent serviceIntent = new Intent(context, IxAntiMalwareService.class);
+                serviceIntent.setAction(action);
+                serviceIntent.setData(data);
+                context.startService(serviceIntent);
+            }
+
+        }
+
+        else if (Intent.ACTION_PACKAGE_REMOVED.equals( action ) && data != null) {
+
+            String packageName = data.getSchemeSpecificPart();
+
+            ScanLogger logger = ScanLogger.getInstance(context);
+
+            List<LogRecord> installedAppList = logger.getRecords();
+            if( null != installedAppList ) {
+                Iterator<LogRecord> it = installedAppList.iterator();
+
+                while (it.hasNext()) {
+                    final LogRecord rd = it.next();
+                    // Only the first record matching the package is used. It is re-added with its
+                    // earlier diagnosis and both trailing values 0.
+                    if (packageName.equals(rd.getPackageName())) {
+
+                        logger.addRecord(packageName, null, rd.getDiagnosis(), 0, 0);
+
+                        break;
+                    }
+                }
+            }
+        }
+    }
+}

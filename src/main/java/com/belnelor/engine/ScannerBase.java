@@ -1,0 +1,4 @@
+package com.belnelor.engine;
+
+public abstract class ScannerBase {
+}

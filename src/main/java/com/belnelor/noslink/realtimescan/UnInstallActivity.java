@@ -1,0 +1,85 @@
+package com.belnelor.noslink.realtimescan;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Window;
+
+import com.belnelor.noslink.R;
+
+import l1.AppNameResolver;
+import l1.ViewCleaner;
+
+import m1.ConfirmDialog;
+
+public class UnInstallActivity extends Activity {
+
+    private ConfirmDialog dialog;
+
+    public final String packageNameKey = "packageName";
+    public final String appNameKey = "appName";
+
+    @TargetApi(5)
+	private void closeActivity() {
+		finish();
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR) {
+			overridePendingTransition(0, 0);
+		}
+	}
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        Bundle extras = getIntent().getExtras();
+        if (extras == null) {
+            closeActivity();
+            return;
+        }
+        String appName = extras.getString(appNameKey);
+
+        this.dialog = new ConfirmDialog(this, new UninstallDialogCallback());
+        this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+        this.dialog.setTitleText(getString(R.string.dialog_title_find_malware));
+        this.dialog.setMessageText(appName + getString(R.string.dialog_contents_ismalware));
+        this.dialog.setCanceledOnTouchOutside(false);
+        this.dialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        ViewCleaner.clean(getWindow().getDecorView());
+        System.gc();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    public class UninstallDialogCallback implements ConfirmDialog.Callback {
+
+        @Override
+        public void onNegativeClick() {
+            dialog.dismiss();
+            closeActivity();
+        }
+
+        @Override
+        public void onPositiveClick() {
+            Bundle extras = getIntent().getExtras();
+            if (extras != null) {
+                String packageName = extras.getString(packageNameKey);
+                AppNameResolver.requestUninstall(UnInstallActivity.this, packageName);
+            }
+
+            dialog.dismiss();
+            closeActivity();
+        }
+    }
+}

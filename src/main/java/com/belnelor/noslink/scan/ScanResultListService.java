@@ -1,0 +1,65 @@
+package com.belnelor.noslink.scan;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import b1.MalwareRecord;
+import b1.MalwareRepository;
+
+import java.util.List;
+
+import m1.ProtectionState;
+
+public class ScanResultListService extends Service {
+
+	private void showScanResultsIfAny() {
+		
+		MalwareRepository repository = MalwareRepository.getInstance(this);
+		
+		List<MalwareRecord> localList = repository.getAll();
+		
+		if (null != localList && !localList.isEmpty()) {
+			if (localList.size() > 0) {
+				Intent listIntent = new Intent(this, ScanResultActivity.class);
+				listIntent
+						.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+								| Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(listIntent);
+			}
+		}
+		stopSelf();
+	}
+	
+	public static Service instance = null;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        instance = this;
+    }
+    
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        instance = null;
+    }
+    
+    @Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		super.onStartCommand(intent, flags, startId);
+		if (ProtectionState.stop(getApplicationContext())) {
+			stopSelf();
+		} else {
+			showScanResultsIfAny();
+		}
+		return START_NOT_STICKY;
+	}
+}

@@ -1,0 +1,134 @@
+package com.belnelor.noslink.scan;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.widget.Toast;
+
+import com.belnelor.engine.ScanEngine;
+import com.belnelor.engine.ScanEngineListener;
+import com.belnelor.engine.ScanEvent;
+import com.belnelor.noslink.R;
+
+import model.ScanResult;
+
+import java.util.ArrayList;
+
+import util.AppNotifier;
+import util.ScanLogger;
+
+/**
+ * Runs one scan per creation: the scan starts in onCreate, results collect in memory, and the
+ * service stops itself when the engine reports finish.
+ */
+public class ScanService extends Service
+{
+	private Context appContext = null;
+	private ScanEngine engine = null;
+	private ScanCallback scanCallback = null;
+	private ArrayList<ScanResult> scanResults = null;
+	
+	/**
+	 * Any exception from initialization is swallowed, leaving engine and scanCallback null;
+	 * onCreate then dereferences engine regardless.
+	 */
+	private void initEngine()
+	{
+		try  
+		{
+			ScanEngine.initialize(appContext);
+			this.engine = ScanEngine.getInstance();
+
+            scanCallback = new ScanCallback();
+		} 
+		catch (Exception exception) 
+		{
+
+		}  
+	}	
+	
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();	
+		
+		this.appContext = getApplicationContext();
+		scanResults = new ArrayList<ScanResult>();
+		
+		this.initEngine();
+
+		// Must follow initEngine, since the engine instance and callback used next are created
+		// there.
+		ScanEngine.attach(this, true);
+        // 1282 is passed to the engine unchanged; its meaning is defined by ScanEngine.
+        this.engine.startScan(this.scanCallback, 1282, null, false);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		// Both guards matter because a failed initEngine leaves either field null.
+		if(scanCallback != null)
+			if(engine != null)
+				this.engine.stopScan(this.scanCallback);
+			}
+	
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		super.onStartCommand(intent, flags, startId);
+		return START_NOT_STICKY;
+	}	
+	
+	private class ScanCallback implements ScanEngineListener
+	{
+		@Override
+		public void onStart() {
+		}
+		
+		@Override
+		public void onFinish() {
+			
+			ScanLogger.markScanEnd(getApplicationContext());
+			
+			// Only a non-empty result list hands off to ScanResultListService; otherwise the state
+			// is marked idle.
+			if(scanResults.size() > 0) {
+				Intent resultListIntent = new Intent(appContext, com.belnelor.noslink.scan.ScanResultListService.class);			
+				startService(resultListIntent);
+				ScanLogger.markThreatsFound(getApplicationContext());
+			} else {
+				ScanLogger.markIdle(getApplicationContext());
+			}
+			Toast.makeText(appContext, getString(R.string.toast_scan_finish), Toast.LENGTH_SHORT).show();
+			AppNotifier.notifyScanFinished(appContext);
+			// Stopping here ends the service after every finished scan, so a new scan needs a
+			// fresh start.
+			stopSelf();
+		}
+
+		@Override
+		public void onStop() {
+			
+		}
+		
+		@Override
+		public void onEvent(int evt_className, ScanEvent event) {
+			// 8192: detection event
+			if(event.type == 8192) {
+				String filePath = event.items.get(0).path;
+				String threatName = event.items.get(0).name;
+				Integer level = event.items.get(0).level;
+				
+				ScanResult result = new ScanResult(filePath, threatName, level);
+				scanResults.add(result);	
+
+			}
+		}		
+	}			
+}

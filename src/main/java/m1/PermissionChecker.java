@@ -1,0 +1,17 @@
+package m1;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import androidx.core.content.ContextCompat;
+
+public class PermissionChecker {
+    /**
+     * Any result other than PERMISSION_GRANTED yields false.
+     */
+    public static boolean hasNotificationPermission(Context context) {
+        return ContextCompat.checkSelfPermission(
+                context, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
+    }
+
+}
