@@ -10,15 +10,15 @@ import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.channels.ReadableByteChannel;
 
-import checks.ParamCheck;
+import java.util.Objects;
 
 public final class FileCopyKt
 {
     @SuppressLint("LambdaLast")
     public static final void copyChannel(ReadableByteChannel readableByteChannel, FileChannel fileChannel) throws IOException
     {
-        ParamCheck.checkNotNull(readableByteChannel, "input");
-        ParamCheck.checkNotNull(fileChannel, "output");
+        Objects.requireNonNull(readableByteChannel, "input");
+        Objects.requireNonNull(fileChannel, "output");
 
         try
         {

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.core.app.NavUtils;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;

@@ -3,17 +3,17 @@ package m0;
 import java.util.HashMap;
 import java.util.Map;
 
-import l0.Logger;
-import l0.RunnableScheduler;
-
-import q0.WorkSpec;
+import androidx.work.Logger;
+import androidx.work.RunnableScheduler;
+import androidx.work.impl.background.greedy.GreedyScheduler;
+import androidx.work.impl.model.WorkSpec;
 
 /**
  * Keeps track of delayed work and hands it to the scheduler once its delay has passed.
  */
 public class DelayedWorkTracker {
     final GreedyScheduler scheduler;
-    static final String TAG = Logger.i("DelayedWorkTracker");
+    static final String TAG = Logger.tagWithPrefix("DelayedWorkTracker");
 
     private final RunnableScheduler executor;
     private final Map<String, Runnable> pendingRunnables;
@@ -30,27 +30,27 @@ public class DelayedWorkTracker {
      * @param workSpec the {@link WorkSpec} to schedule.
      */
     public void scheduleWork(final WorkSpec workSpec) {
-        // A runnable already held for this id is taken out and passed to executor.a first, so the
+        // A runnable already held for this id is taken out and passed to executor.cancel first, so the
         // map keeps at most one runnable per id.
-        Runnable previous = pendingRunnables.remove(workSpec.a);
+        Runnable previous = pendingRunnables.remove(workSpec.id);
         if (previous != null) {
-            executor.a(previous);
+            executor.cancel(previous);
         }
 
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                Logger.e().a(TAG, "Scheduling work " + workSpec.a);
-                scheduler.b(workSpec);
+                Logger.get().debug(TAG, "Scheduling work " + workSpec.id);
+                scheduler.schedule(workSpec);
             }
         };
 
-        pendingRunnables.put(workSpec.a, r);
+        pendingRunnables.put(workSpec.id, r);
         long now = System.currentTimeMillis();
-        // The delay is workSpec.a() minus the current wall-clock time. A value 5000 ms ahead gives
+        // The delay is workSpec.calculateNextRunTime() minus the current wall-clock time. A value 5000 ms ahead gives
         // 5000; a past value gives a negative delay.
-        long delay = workSpec.a() - now;
-        executor.b(delay, r);
+        long delay = workSpec.calculateNextRunTime() - now;
+        executor.scheduleWithDelay(delay, r);
     }
 
     /**
@@ -62,7 +62,7 @@ public class DelayedWorkTracker {
         // Unknown ids are ignored.
         Runnable r = pendingRunnables.remove(workSpecId);
         if (r != null) {
-            executor.a(r);
+            executor.cancel(r);
         }
     }
 }

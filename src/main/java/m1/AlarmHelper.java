@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.belnelor.noslink.NOSForegroundService;
-import com.belnelor.noslink.common.AlarmService;
 import com.belnelor.noslink.scan.ScanResultListService;
 
 import app.util.IntentUtils;
@@ -48,7 +47,7 @@ public class AlarmHelper {
 
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         Calendar calendar = Calendar.getInstance();
-        Intent intent = new Intent(context.getApplicationContext(), AlarmService.class);
+        Intent intent = new Intent(context.getApplicationContext(), NOSForegroundService.class);
         PendingIntent pendingIntent = IntentUtils.createServicePendingIntent(context, 0, intent, 0);
         alarmManager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis() + 30000,
                 1000 * 60, pendingIntent);
@@ -81,7 +80,7 @@ public class AlarmHelper {
     public static void cancelAlarmService(final Context context){
         AlarmManager alarmManager = (AlarmManager)context.getApplicationContext().getSystemService(
                 Context.ALARM_SERVICE);
-        Intent intent = new Intent(context.getApplicationContext(), AlarmService.class);
+        Intent intent = new Intent(context.getApplicationContext(), NOSForegroundService.class);
         PendingIntent pendingIntent = IntentUtils.createServicePendingIntent(context, 0, intent,
                 PendingIntent.FLAG_NO_CREATE);
         if(pendingIntent != null) {

@@ -5,7 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 
-import y0.LegacyNotificationBuilder;
+import config.LegacyNotificationBuilder;
 
 public class LegacyNotifier {
     public static void postLegacyNotification(Context context,

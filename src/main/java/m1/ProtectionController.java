@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.belnelor.engine.ScanEngine;
-import com.belnelor.noslink.NOSForeground;
 import com.belnelor.noslink.NOSForegroundService;
 import com.belnelor.noslink.binding.BindingService;
 import com.belnelor.noslink.scan.ScanResultActivity;
@@ -16,9 +15,9 @@ import com.belnelor.noslink.scan.ScanResultListService;
 import app.util.BackupFileHelper;
 import app.util.IntentUtils;
 
-import o1.WebCommandSession;
+import session.WebCommandSession;
 
-import z0.FileDigests;
+import hash.FileDigests;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,7 +43,7 @@ public class ProtectionController {
         // Below API 26 the plain NOSForeground service is started. From 26 on,
         // NOSForegroundService is started as a foreground service.
         if(Build.VERSION_CODES.O > Build.VERSION.SDK_INT) {
-            Intent startIntent = new Intent(context, NOSForeground.class);
+            Intent startIntent = new Intent(context, NOSForegroundService.class);
             startIntent.putExtra("callWebCommand", callWebCommand);
             context.startService(startIntent);
         } else {
@@ -146,8 +145,8 @@ public class ProtectionController {
     public static boolean shutdownProtection(Context context) {
         if(canStartProtection(context)) {
             if (Build.VERSION_CODES.O > Build.VERSION.SDK_INT) {
-                if(NOSForeground.isRunning()) {
-                    NOSForeground.stopForegroundService(context);
+                if(NOSForegroundService.isRunning()) {
+                    NOSForegroundService.stopNoslinkService(context);
                 }
             } else {
                 if (NOSForegroundService.isRunning()) {
@@ -192,7 +191,7 @@ public class ProtectionController {
          */
         if ((xmlFile.exists()) && (dbFile.exists())) {
             List<String> config = IntentUtils.readXmlStrings(xmlFile);
-            String hash = FileDigests.digest(dbFile);
+            String hash = FileDigests.sha256(dbFile);
 
             /**
              * Case 1) damaged

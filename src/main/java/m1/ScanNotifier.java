@@ -15,7 +15,7 @@ import com.belnelor.noslink.scan.ScanResultActivity;
 
 import app.util.IntentUtils;
 
-import m.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 public class ScanNotifier {
     /**
@@ -34,19 +34,19 @@ public class ScanNotifier {
         nm.createNotificationChannel(channel);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "nos_link_head_up_noti");
-        builder.j(1);
-        builder.e(Color.parseColor("#d67424"));
-        builder.k(context.getResources().getIdentifier("tray_info_r",
+        builder.setPriority(1);
+        builder.setColor(Color.parseColor("#d67424"));
+        builder.setSmallIcon(context.getResources().getIdentifier("tray_info_r",
                 "drawable", context.getPackageName()));
-        builder.h(context.getResources().getString(R.string.app_name));
-        builder.g(context.getResources().getString(R.string.notification_scan_malware));
+        builder.setContentTitle(context.getResources().getString(R.string.app_name));
+        builder.setContentText(context.getResources().getString(R.string.notification_scan_malware));
 
         Intent intent = new Intent(context, ScanResultActivity.class);
         PendingIntent pending = IntentUtils.createActivityPendingIntent(context, 0, intent, 0);
-        builder.f(pending);
+        builder.setContentIntent(pending);
 
-        builder.l("noslink");
-        Notification notification = builder.a();
+        builder.setTicker("noslink");
+        Notification notification = builder.build();
         // 0x1004 is 4100. ScanLogger.cancelNotification with state 5 removes this id.
         nm.notify(0x1004, notification);
     }

@@ -6,19 +6,15 @@ import android.content.res.Resources;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import com.belnelor.engine.EngineInitException;
 import com.belnelor.engine.ScanEngine;
 import com.belnelor.engine.ScanEngineListener;
 import com.belnelor.engine.ScanEvent;
 
 import java.util.ArrayList;
 
-import apputil.AppNameResolver;
+import app.util.AppNameResolver;
 
-import common.NetworkState;
-import common.ScanInitException;
-
-import model.MalwareItem;
+import f1.MalwareEntry;
 
 public class ScanService2 extends Service
 {
@@ -38,7 +34,7 @@ public class ScanService2 extends Service
     private final String startAction = "com.belnelor.nosmobilelight.RESERV_SERVICE_START";
     private final String stopAction  = "com.belnelor.nosmobilelight.RESERV_SERVICE_STOP";
 
-    private ArrayList<MalwareItem> malwareList;
+    private ArrayList<MalwareEntry> malwareList;
 
     private int callType;
 
@@ -49,13 +45,11 @@ public class ScanService2 extends Service
     {
         try
         {
-            ScanEngine.initialize(this);
+            ScanEngine.init(this);
             engine = ScanEngine.getInstance();
             scanCallback = new ScanCallback();
         }
-        catch(EngineInitException e)
-        {}
-        catch(ScanInitException e)
+        catch(Exception e)
         {}
     }
 
@@ -70,7 +64,7 @@ public class ScanService2 extends Service
     {
         super.onCreate();
         initEngine();
-        malwareList = new ArrayList<MalwareItem>();
+        malwareList = new ArrayList<MalwareEntry>();
     }
 
     @Override
@@ -80,9 +74,8 @@ public class ScanService2 extends Service
         if(intent != null)
         {
             callType = intent.getIntExtra("calltype", -1);
-            int networkState = NetworkState.getNetworkType(getApplicationContext());
 
-            engine.startScan(scanCallback , networkState , null,false);
+            engine.restart(scanCallback , callType , null,false);
         }
         return START_NOT_STICKY;
     }
@@ -94,7 +87,7 @@ public class ScanService2 extends Service
         {
             if(malwareList == null)
             {
-                malwareList = new ArrayList<MalwareItem>();
+                malwareList = new ArrayList<MalwareEntry>();
             }
 
             if(callType == reservCallType)
@@ -205,26 +198,26 @@ public class ScanService2 extends Service
         }
 
         @Override
-        public void onScanItem(int progress, ScanEvent event)
+        public void onScanProgress(int progress, ScanEvent event)
         {
             // Only the first item of each event is read, so every event must carry at least one
             // item.
-            String packageName = event.items.get(0).packageName;
+            String packageName = event.entries.get(0).target;
 
             // Every event counts toward totalNum, including ones with an incomplete first item.
             totalNum++;
 
             // Only events with code 8192 add to malwareNum and malwareList.
-            if(event.eventCode == 8192)
+            if(event.kind == 8192)
             {
-                String path = event.items.get(0).path;
-                Integer type = event.items.get(0).fileType;
+                String path = event.entries.get(0).target;
+                Integer type = event.entries.get(0).type;
 
                 // An entry with an empty package, empty path or null type is not recorded. It
                 // still counts in totalNum.
                 if(!TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(path) && type != null)
                 {
-                    MalwareItem item = new MalwareItem(packageName, path, type);
+                    MalwareEntry item = new MalwareEntry(path, packageName, type);
 
                     malwareNum++;
                     malwareList.add(item);
@@ -235,7 +228,7 @@ public class ScanService2 extends Service
 
             // Runs for every fileType 1 event with a package name, whether or not the code matched
             // above.
-            if(event.items.get(0).fileType == 1 && !TextUtils.isEmpty(packageName))
+            if(event.entries.get(0).type == 1 && !TextUtils.isEmpty(packageName))
             {
                 AppNameResolver.updateAppName(getApplicationContext(), packageName);
             }

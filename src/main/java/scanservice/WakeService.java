@@ -8,10 +8,10 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import update.UpdateCallback;
-import update.UpdateManager;
+import app.update.UpdateCallback;
+import app.update.UpdateManager;
 
-import apputil.IntentUtils;
+import config.SettingsStore;
 
 import common.NetworkState;
 import common.PowerUtils;
@@ -32,14 +32,14 @@ public class WakeService extends Service
         {
             // Type 1 needs no wifi lock. Only types 2 and 3 take one.
             case 1:
-                if(IntentUtils.canUpdateOnAnyNetwork(this))
+                if(SettingsStore.canUpdateOnAnyNetwork(this))
                 {
                     result = true;
                 }
                 break;
 
             case 2:
-                if(IntentUtils.canUpdateOnWifi(this))
+                if(SettingsStore.canUpdateOnWifi(this))
                 {
                     // The lock is taken here, before the wake lock, and is held until onDestroy
                     // even if the update finishes earlier.
@@ -50,7 +50,7 @@ public class WakeService extends Service
 
 
             case 3:
-                if(IntentUtils.canUpdateOnMobile(this))
+                if(SettingsStore.canUpdateOnMobile(this))
                 {
                     acquireWifiLock();
                     result = true;
@@ -94,7 +94,7 @@ public class WakeService extends Service
         stateListener = new StateListener();
 
         monitor = UpdateManager.getInstance(this);
-        monitor.startUpdate(stateListener);
+        monitor.checkForUpdate(stateListener);
     }
 
     @Override
@@ -151,16 +151,16 @@ public class WakeService extends Service
         {}
 
         @Override
-        public void onSuccess()
+        public void onStart()
         {
             // Finishing the update does not stop the service. The locks stay held until onDestroy.
-            monitor.finishUpdate(true);
+            monitor.setRetryPending(true);
         }
 
         @Override
-        public void onError(boolean sa, String error)
+        public void onMessage(boolean sa, String error)
         {
-            monitor.finishUpdate(false);
+            monitor.setRetryPending(false);
         }
 
         @Override

@@ -8,11 +8,10 @@ import android.os.Build;
 
 import com.belnelor.engine.service.IxAntiMalwareService;
 
-import config.AlarmRegistrar;
-import config.LegacyNotificationBuilder;
 import config.SettingsStore;
 import log.LogRecord;
 import log.ScanLogger;
+import m1.AlarmHelper;
 import scanservice.ScanService2;
 
 import java.util.Iterator;
@@ -51,7 +50,7 @@ public class EventReceiver extends BroadcastReceiver {
             // The alarm is registered only for infection action values 1 to 3.
             if (infectionAction > 0 && infectionAction < 4)
             {
-                AlarmRegistrar.register( context );
+                AlarmHelper.scheduleScanResultAlarm( context );
             }
 
             if(SettingsStore.isScanOnBootEnabled(context)) {
@@ -61,7 +60,7 @@ public class EventReceiver extends BroadcastReceiver {
             }
 
             if( isBootScanEnabled(context)) {
-                LegacyNotificationBuilder.showNotification(context);
+                m1.ScanLogger.showRunServiceNotification(context);
             }
 
             // Boot time is recorded on every boot, whether or not the steps above ran.

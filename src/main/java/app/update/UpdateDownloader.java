@@ -88,7 +88,7 @@ public class UpdateDownloader {
     private boolean isFileCurrent(final String name) {
 
         boolean availability = false;
-        final File file = context.getFileStreamPath(BackupFileHelper.addFilePrefix(name));
+        final File file = context.getFileStreamPath(BackupFileHelper.addZixPrefix(name));
         try {
             if (file.exists()) {
                 String target = null, sha256;
@@ -223,7 +223,7 @@ public class UpdateDownloader {
             if (exists) continue;
             if (cancelled) return false;
 
-            filePath = IntentUtils.getFilePath(context, BackupFileHelper.addFilePrefix(name));
+            filePath = IntentUtils.getFilePath(context, BackupFileHelper.addZixPrefix(name));
             state = downloadFile(this.baseUrl + name, filePath, true);
             if (state <= 0) {
                 success = false;

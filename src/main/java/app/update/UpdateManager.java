@@ -19,12 +19,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import codec.Base64Utils;
 import core.KeyMaterial;
-import core.SettingsStore;
+import config.SettingsStore;
 import core.UpdateListener;
 import crypto.BlockCipher;
 import crypto.CipherParams;
 import av.scan.PatternDatabase;
-import notification.Notifier;
+import log.ScanLogger;
 import app.util.BackupFileHelper;
 import app.util.IntentUtils;
 
@@ -237,7 +237,7 @@ public class UpdateManager {
 
                 if (cancelled) return false;
 
-                String dbName = BackupFileHelper.addFilePrefix(name);
+                String dbName = BackupFileHelper.addZixPrefix(name);
                 if (dbName.equals("zix_common.db")) {
                     patternDatabase.closeCommon();
                     if (!BackupFileHelper.migrateToDatabase(context, "zix_common.db")) {
@@ -336,12 +336,12 @@ public class UpdateManager {
             listener.onMessage(result, status.getMessage());
             listener.onResult(result, status);
             if (status != null && status.equals(UpdateResult.UPDATE_IS_SUCCEEDED)) {
-                notifier = Notifier.getInstance(context);
+                notifier = ScanLogger.getInstance(context);
                 if (isRetryPending()) {
-                    notifier.send(status.getCode() + 1000,
+                    notifier.logEvent(status.getCode() + 1000,
                             String.valueOf(SettingsStore.getVersion(context)));
                 } else {
-                    notifier.send(status.getCode(),
+                    notifier.logEvent(status.getCode(),
                             String.valueOf(SettingsStore.getVersion(context)));
                 }
             }
@@ -394,7 +394,7 @@ public class UpdateManager {
         }
     }
 
-    private Notifier notifier = null;
+    private ScanLogger notifier = null;
     private boolean updating = false;
     private UpdateResult status;
     private boolean retryPending = false;

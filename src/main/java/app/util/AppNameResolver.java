@@ -10,6 +10,8 @@ import android.text.TextUtils;
 
 import java.io.File;
 
+import log.ScanLogger;
+
 public class AppNameResolver {
     
     /**
@@ -75,6 +77,13 @@ public class AppNameResolver {
         }
         
         return null;
+    }
+    
+    /**
+     * Stores the package's label as the app name of its record in the scan log.
+     */
+    public static void updateAppName(Context context, String packageName) {
+        ScanLogger.getInstance(context).updateAppName(packageName, getAppLabel(context, packageName));
     }
     
     public static boolean isSystemApp(ApplicationInfo appInfo) {

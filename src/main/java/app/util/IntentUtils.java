@@ -29,8 +29,8 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 import org.xmlpull.v1.XmlSerializer;
 
-import y0.SettingsStore;
-import z0.FileDigests;
+import config.SettingsStore;
+import hash.FileDigests;
 
 public class IntentUtils {
 
@@ -245,7 +245,7 @@ public class IntentUtils {
             }
             s.startTag("", "string");
             s.attribute("", "name", "hash");
-            s.text(FileDigests.digest(dbFile));
+            s.text(FileDigests.sha256(dbFile));
             s.endTag("", "string");
             s.startTag("", "array");
             s.attribute("", "name", "patternList");

@@ -9,9 +9,9 @@ import java.io.File;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 
-import util.AppNameResolver;
-import util.HexEncoder;
-import digest.FileDigests;
+import app.util.AppNameResolver;
+import app.util.HexEncoder;
+import hash.FileDigests;
 
 /**
  * Matches installed apps against the pattern database by file digest or by the digest of the
@@ -53,7 +53,7 @@ public class ApkScanner {
         String ret = null;
 
         byte[] rgToHash = FileDigests.digestString(tgt);
-        String hashResult = HexEncoder.encode(rgToHash).toString();
+        String hashResult = HexEncoder.toHexString(rgToHash).toString();
         ret = patternDb.findDetection(hashResult);
 
         return ret;

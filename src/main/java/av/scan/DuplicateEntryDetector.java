@@ -1,6 +1,6 @@
 package av.scan;
 
-import com.belnelor.engine.BaseDetector;
+import com.belnelor.engine.ScannerBase;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -13,7 +13,7 @@ import java.util.HashSet;
 /**
  * Reports an archive whose central directory lists the same entry name more than once.
  */
-public class DuplicateEntryDetector extends BaseDetector {
+public class DuplicateEntryDetector extends ScannerBase {
 
     private final String detectionName = "Exploit/Android.MasterKey.A";
 

@@ -69,7 +69,7 @@ public class ScanEngine {
             // Run on the shared thread pool through executeOnExecutor, looked up by reflection
             try {
                 Class<?> taskClass = Class
-                        .forName("com.belnelor.engine.e$b");
+                        .forName("com.belnelor.engine.ScanEngine$ScanTask");
                 Method method = taskClass.getMethod("executeOnExecutor",
                         Executor.class, Object[].class);
                 Object executor = taskClass.getField("THREAD_POOL_EXECUTOR")

@@ -18,8 +18,6 @@ import android.os.IBinder;
 import android.os.Message;
 import android.text.TextUtils;
 
-import b1.ScanResultStore;
-
 import com.belnelor.engine.ScanEngine;
 import com.belnelor.engine.ScanEngineListener;
 import com.belnelor.engine.ScanEvent;
@@ -29,20 +27,20 @@ import com.belnelor.noslink.realtimescan.UnInstallActivity;
 import com.belnelor.noslink.scan.ScanResultActivity;
 import com.belnelor.noslink.scan.ScanResultListService;
 
-import e1.UpdateCallback;
-import e1.UpdateManager;
+import app.update.UpdateCallback;
+import app.update.UpdateManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import l1.AppNameResolver;
-import l1.IntentUtils;
+import app.util.AppNameResolver;
+import app.util.IntentUtils;
 
 import m1.ScanLogger;
 import m1.ScanNotifier;
 
-import o1.WebCommandSession;
+import session.WebCommandSession;
 
 import av.scan.PatternDatabase;
 
@@ -100,15 +98,15 @@ public class NOSForegroundService extends Service {
 
     public class UpdateListener implements UpdateCallback {
         @Override
-        public void onUpdateStart() {
+        public void onStart() {
         }
 
         @Override
-        public void onUpdateProgress(int i, String s) {
+        public void onProgress(int i, String s) {
         }
 
         @Override
-        public void onUpdateResult(boolean success, UpdateManager.UpdateResult updateResult) {
+        public void onResult(boolean success, UpdateManager.UpdateResult updateResult) {
             // Queues a full scan (146) after a successful update, but only if one is not already
             // waiting. This keeps the queue free of duplicate codes.
             if (success) {
@@ -125,7 +123,7 @@ public class NOSForegroundService extends Service {
         }
 
         @Override
-        public void onUpdateFailed(boolean success, String msg) {
+        public void onMessage(boolean success, String msg) {
         }
     }
 
@@ -133,7 +131,7 @@ public class NOSForegroundService extends Service {
         private int threatCount;
 
         @Override
-        public void onScanStart() {
+        public void onScanStarted() {
             threatCount = 0;
         }
 
@@ -145,7 +143,7 @@ public class NOSForegroundService extends Service {
             // When threats were found, the 60-second repeating alarm keeps calling back with cmd
             // 147 until launchScanResult finds an empty result list and cancels it.
             if (threatCount > 0) {
-                ScanNotifier.dismiss(getApplicationContext());
+                ScanNotifier.showHeadUpNotification(getApplicationContext());
                 scheduleAlarm();
 
                 Intent scanListnotIntent = new Intent(NOSForegroundService.this, ScanResultListService.class);
@@ -158,9 +156,9 @@ public class NOSForegroundService extends Service {
         }
 
         @Override
-        public void onScanEvent(int total, ScanEvent event) {
+        public void onScanProgress(int total, ScanEvent event) {
             // 8192: malware detected
-            if (8192 == event.resultType) {
+            if (8192 == event.kind) {
                 threatCount++;
             }
         }
@@ -290,7 +288,7 @@ public class NOSForegroundService extends Service {
 
         Notification.Builder builder = new Notification.Builder(instance.getApplicationContext(), "belnelor.noslink");
         Intent statusIntent = new Intent(instance, IntroImageActivity.class);
-        PendingIntent pendingIntent = IntentUtils.getActivity(instance, 0, statusIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = IntentUtils.createActivityPendingIntent(instance, 0, statusIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         builder.setColor(Color.parseColor("#d67424"));
         builder.setSmallIcon(instance.getResources().getIdentifier("icon", "drawable", instance.getPackageName()));
@@ -355,7 +353,7 @@ public class NOSForegroundService extends Service {
                     busy = true;
                     // No new scanner is started while the previous scan's listener is still
                     // attached to the engine.
-                    if (scanEngine == null || !scanEngine.hasListener(scanEngineListener)) {
+                    if (scanEngine == null || !scanEngine.isRunning(scanEngineListener)) {
                         if (null != handler)
                             handler.sendEmptyMessage(ServiceMessage.START_SCANNER.getCode());
                     }
@@ -378,27 +376,27 @@ public class NOSForegroundService extends Service {
 
     private void startRealtimeScan() {
         try {
-            ScanEngine.initialize(getApplicationContext());
+            ScanEngine.init(getApplicationContext());
             ScanEngine scanEngine = ScanEngine.getInstance();
-            scanEngine.scan(new ScanEngineListener() {
+            scanEngine.restart(new ScanEngineListener() {
                 @Override
-                public void onScanStart() {}
+                public void onScanStarted() {}
 
                 @Override
-                public void onScanEvent(int i, ScanEvent scanEvent) {
-                    if (8192 == scanEvent.resultType) {
+                public void onScanProgress(int i, ScanEvent scanEvent) {
+                    if (8192 == scanEvent.kind) {
                         // Only the first item of a detection event is used for the uninstall
                         // prompt.
-                        String packageName = scanEvent.items.get(0).packageName;
+                        String packageName = scanEvent.entries.get(0).target;
 
                         if (!TextUtils.isEmpty(packageName)) {
-                            ScanNotifier.dismiss(getApplicationContext());
+                            ScanNotifier.showHeadUpNotification(getApplicationContext());
 
                             Intent realtimeIntent = new Intent(NOSForegroundService.this, UnInstallActivity.class);
                             realtimeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                             realtimeIntent.putExtra("packageName", packageName);
-                            realtimeIntent.putExtra("appName", AppNameResolver.getAppName(instance, packageName));
-                            realtimeIntent.putExtra("diagName", scanEvent.items.get(0).diagName);
+                            realtimeIntent.putExtra("appName", AppNameResolver.getAppLabel(instance, packageName));
+                            realtimeIntent.putExtra("diagName", scanEvent.entries.get(0).diagnosis);
                             getApplicationContext().startActivity(realtimeIntent);
 
                             scheduleAlarm();
@@ -431,10 +429,10 @@ public class NOSForegroundService extends Service {
 
     private void startScanner() {
         try {
-            ScanEngine.initialize(getApplicationContext());
+            ScanEngine.init(getApplicationContext());
             scanEngine = ScanEngine.getInstance();
             scanEngineListener = new ScanListener();
-            scanEngine.scan(scanEngineListener, 1282
+            scanEngine.restart(scanEngineListener, 1282
                     , null, false);
         } catch (Exception e) {
             // If the engine fails to start, FINISH_SCANNER is posted so the 146 entry is removed
@@ -445,10 +443,10 @@ public class NOSForegroundService extends Service {
     }
 
     private void startUpdate() {
-        if (IntentUtils.isNetworkAvailable(this)) {
+        if (IntentUtils.isAnyNetworkConnected(this)) {
             updateListener = new UpdateListener();
             updateManager = UpdateManager.getInstance(this);
-            updateManager.addListener(updateListener);
+            updateManager.checkForUpdate(updateListener);
         } else { // no network
             // Without a network the update is treated as finished, so the queued scan still runs.
             if (null != handler)
@@ -504,8 +502,8 @@ public class NOSForegroundService extends Service {
 
         // Returns true only when stored scan results exist. Otherwise it logs and cancels the
         // repeating alarm, which ends the 147 callbacks.
-        if (!(ScanResultStore.getInstance(instance).getList().isEmpty())) {
-            ScanNotifier.dismiss(getApplicationContext());
+        if (!(log.ScanLogger.getInstance(instance).getAll().isEmpty())) {
+            ScanNotifier.showHeadUpNotification(getApplicationContext());
 
             Intent scanListIntent = new Intent(instance, ScanResultActivity.class);
             scanListIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -514,7 +512,7 @@ public class NOSForegroundService extends Service {
             return true;
         }
 
-        ScanLogger.log(getApplicationContext(), 5);
+        ScanLogger.cancelNotification(getApplicationContext(), 5);
         cancelAlarm();
 
         return false;
@@ -523,7 +521,7 @@ public class NOSForegroundService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ScanLogger.log(getApplicationContext(), 5);
+        ScanLogger.cancelNotification(getApplicationContext(), 5);
 
         unregisterPackageReceiver(this);
 
@@ -532,11 +530,11 @@ public class NOSForegroundService extends Service {
         if (!BindingService.isUnbound())
             return;
 
-        if (null != updateManager && updateManager.hasListener(updateListener))
-            updateManager.removeListener(updateListener);
+        if (null != updateManager && updateManager.isUpdating(updateListener))
+            updateManager.cancelUpdate(updateListener);
 
-        if (null != scanEngine && scanEngine.hasListener(scanEngineListener))
-            scanEngine.removeListener(scanEngineListener);
+        if (null != scanEngine && scanEngine.isRunning(scanEngineListener))
+            scanEngine.cancelTask(scanEngineListener);
 
         cancelAlarm();
 
@@ -558,7 +556,7 @@ public class NOSForegroundService extends Service {
     }
 
     private void initWebCommand() {
-        webSession = WebCommandSession.create(getApplicationContext());
+        webSession = WebCommandSession.getInstance(getApplicationContext());
         if (!webSession.isConnected())
             webSession.connect();
     }
@@ -573,7 +571,7 @@ public class NOSForegroundService extends Service {
         callMeIntent.putExtra("cmd", 147);
         // Request code 1158 must match cancelAlarm. PendingIntent matching ignores extras, so
         // cancelAlarm's intent without cmd still identifies this alarm.
-        PendingIntent pendingIntent = IntentUtils.getService(this, 1158, callMeIntent
+        PendingIntent pendingIntent = IntentUtils.createServicePendingIntent(this, 1158, callMeIntent
                 , 0);
         alarmManager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis() + manyThreatInterval
                 , manyThreatInterval, pendingIntent);
@@ -582,7 +580,7 @@ public class NOSForegroundService extends Service {
     public void cancelAlarm() {
         AlarmManager alarmMgr = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         Intent callMeIntent = new Intent(getApplicationContext(), NOSForegroundService.class);
-        PendingIntent intent = IntentUtils.getService(this, 1158, callMeIntent
+        PendingIntent intent = IntentUtils.createServicePendingIntent(this, 1158, callMeIntent
                 , PendingIntent.FLAG_NO_CREATE);
         // A null result means no matching PendingIntent exists, so there is nothing to cancel.
         if (null != intent)

@@ -8,8 +8,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import m.PermissionCompat;
-
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 /**
@@ -19,7 +18,7 @@ public class RequestPermissionActivity extends Activity {
 
     private void requestNotificationPermission() {
         String[] permissions = { "android.permission.POST_NOTIFICATIONS" };
-        PermissionCompat.requestPermissions(this, permissions, 0);
+        ActivityCompat.requestPermissions(this, permissions, 0);
     }
 
     @Override public void onCreate(Bundle savedInstanceState) {

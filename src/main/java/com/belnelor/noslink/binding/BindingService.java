@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
 
 import j1.ScanController;
 import m1.PermissionChecker;
-import m1.ProtectionState;
+import m1.ProtectionController;
 import m1.ScanLogger;
 
 public class BindingService extends Service {
@@ -65,14 +65,14 @@ public class BindingService extends Service {
     // flag bit 1 suppresses the start notice, bit 2 starts logging when protection is not enabled
     private void sendStartMessages() {
     	handler.sendMessageAtFrontOfQueue(Message.obtain(handler, 152));
-		if (ProtectionState.isEnabled(getApplicationContext(), false)) {
+		if (ProtectionController.startGuard(getApplicationContext(), false)) {
 			if (1 != (this.flags & 1)) {
 				// Notification 표시
 				handler.sendEmptyMessage(0);
 			}
 		} else {
 			if (2 == (this.flags & 2)) {
-				ScanLogger.startLogging(getApplicationContext());
+				ScanLogger.showRunServiceNotification(getApplicationContext());
 				if (1 != (this.flags & 1)) {
 					// Notification 표시
 					handler.sendEmptyMessage(0);
@@ -95,7 +95,7 @@ public class BindingService extends Service {
 
 	@Override
 	public void onDestroy() {
-		ProtectionState.stop(getApplicationContext());
+		ProtectionController.shutdownProtection(getApplicationContext());
 		super.onDestroy();
 	}
 
@@ -106,7 +106,7 @@ public class BindingService extends Service {
 
 	@Override
 	public boolean onUnbind(Intent intent) {
-		ProtectionState.stop(getApplicationContext());
+		ProtectionController.shutdownProtection(getApplicationContext());
 		remoteBinding = null;
 		return super.onUnbind(intent);
 	}
@@ -121,7 +121,7 @@ public class BindingService extends Service {
 		@Override
 		public boolean sdkServiceCheckPermission(String arg0, String arg1) {
 			if (Build.VERSION_CODES.TIRAMISU <= Build.VERSION.SDK_INT) {
-				return PermissionChecker.hasPermission(getApplicationContext());
+				return PermissionChecker.hasNotificationPermission(getApplicationContext());
 			}
 			return false;
 		}
@@ -131,7 +131,7 @@ public class BindingService extends Service {
 			BindingService.this.userId = userId;
 			BindingService.this.sessionKey = sessionKey;
 			handler.sendMessageAtFrontOfQueue(Message.obtain(handler, 152));
-			if (ProtectionState.isEnabled(getApplicationContext(), false)) {
+			if (ProtectionController.startGuard(getApplicationContext(), false)) {
 				handler.sendEmptyMessage(0);
 			}
 			handler.sendMessageAtFrontOfQueue(Message.obtain(handler, 151));
@@ -140,8 +140,8 @@ public class BindingService extends Service {
 		@Override
 		public void sdkServiceStop(String userId, String sessionKey) {
 			BindingService.this.sessionKey = sessionKey;
-			if (!ProtectionState.isStopped()) {
-				ProtectionState.stop(getApplicationContext());
+			if (!ProtectionController.isBindingActive()) {
+				ProtectionController.shutdownProtection(getApplicationContext());
 			}
 		}
 		
@@ -151,7 +151,7 @@ public class BindingService extends Service {
 			BindingService.this.sessionKey = sessionKey;
 			BindingService.this.flags = flag;
 			if (Build.VERSION_CODES.TIRAMISU <= Build.VERSION.SDK_INT) {
-				if (!PermissionChecker.hasPermission(getApplicationContext())) {
+				if (!PermissionChecker.hasNotificationPermission(getApplicationContext())) {
 					launchPermissionRequest(getApplicationContext());
 				}
 			}

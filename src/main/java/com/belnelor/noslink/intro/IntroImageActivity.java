@@ -1,5 +1,6 @@
 package com.belnelor.noslink.intro;
 
+import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -12,13 +13,11 @@ import android.widget.Toast;
 
 import com.belnelor.noslink.R;
 
-import b.BaseActivity;
+import androidx.core.app.NotificationCompat;
 
-import m.NotificationCompat;
+import m1.ProtectionController;
 
-import m1.ProtectionState;
-
-public class IntroImageActivity extends BaseActivity {
+public class IntroImageActivity extends Activity {
 
     private static String channelId = "belnelor.mobile.noslink";
 
@@ -36,16 +35,16 @@ public class IntroImageActivity extends BaseActivity {
         notificationManager.createNotificationChannel(channel);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        builder.j(1);
-        builder.e(Color.parseColor("#d67424"));
-        builder.k(context.getResources().getIdentifier("icon", "drawable", context.getPackageName()));
-        builder.h(context.getResources().getString(R.string.start_noslink_notification_title));
-        builder.g(context.getResources().getString(R.string.start_noslink_notification_content));
-        builder.m(3500L);
-        builder.l("noslink");
-        builder.d(true);
+        builder.setPriority(1);
+        builder.setColor(Color.parseColor("#d67424"));
+        builder.setSmallIcon(context.getResources().getIdentifier("icon", "drawable", context.getPackageName()));
+        builder.setContentTitle(context.getResources().getString(R.string.start_noslink_notification_title));
+        builder.setContentText(context.getResources().getString(R.string.start_noslink_notification_content));
+        builder.setTimeoutAfter(3500L);
+        builder.setTicker("noslink");
+        builder.setAutoCancel(true);
 
-        notificationManager.notify(291, builder.a());
+        notificationManager.notify(291, builder.build());
     }
 
     public static void showToast(Context context) {
@@ -61,7 +60,7 @@ public class IntroImageActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 		showToast(getApplicationContext());
-		ProtectionState.stop(getApplicationContext());
+		ProtectionController.shutdownProtection(getApplicationContext());
 		finish();
 	}
 

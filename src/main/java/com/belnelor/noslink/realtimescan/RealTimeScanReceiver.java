@@ -16,10 +16,10 @@ public class RealTimeScanReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		
 		if ("com.belnelor.NEW_APP_IS_MALWARE".equals(action)) {
-			ScanLogger.showMalwareAlert(context.getApplicationContext());
+			ScanLogger.showMalwareNotification(context.getApplicationContext());
 
 		} else if ("com.belnelor.CHECKING_NEW_APP".equals(action)) {
-			ScanLogger.showNotification(context
+			ScanLogger.showNotificationOfType(context
 					, 0
 					, context.getString(R.string.notification_new_app_scan));
 
@@ -27,7 +27,7 @@ public class RealTimeScanReceiver extends BroadcastReceiver {
 			Bundle extras = intent.getExtras();
 			String title = extras.getString("appName")
 							+ context.getString(R.string.notification_scan_complete);
-			ScanLogger.showNotification(context, 1, title);
+			ScanLogger.showNotificationOfType(context, 1, title);
 		}
 	}
 }

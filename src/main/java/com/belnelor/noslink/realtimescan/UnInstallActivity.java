@@ -9,8 +9,8 @@ import android.view.Window;
 
 import com.belnelor.noslink.R;
 
-import l1.AppNameResolver;
-import l1.ViewCleaner;
+import app.util.AppNameResolver;
+import app.util.ViewCleaner;
 
 import m1.ConfirmDialog;
 
@@ -45,7 +45,7 @@ public class UnInstallActivity extends Activity {
         this.dialog = new ConfirmDialog(this, new UninstallDialogCallback());
         this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
         this.dialog.setTitleText(getString(R.string.dialog_title_find_malware));
-        this.dialog.setMessageText(appName + getString(R.string.dialog_contents_ismalware));
+        this.dialog.setContentText(appName + getString(R.string.dialog_contents_ismalware));
         this.dialog.setCanceledOnTouchOutside(false);
         this.dialog.show();
     }
@@ -62,20 +62,20 @@ public class UnInstallActivity extends Activity {
         super.onPause();
     }
 
-    public class UninstallDialogCallback implements ConfirmDialog.Callback {
+    public class UninstallDialogCallback implements ConfirmDialog.ConfirmListener {
 
         @Override
-        public void onNegativeClick() {
+        public void onCancel() {
             dialog.dismiss();
             closeActivity();
         }
 
         @Override
-        public void onPositiveClick() {
+        public void onRemove() {
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
                 String packageName = extras.getString(packageNameKey);
-                AppNameResolver.requestUninstall(UnInstallActivity.this, packageName);
+                AppNameResolver.uninstallPackage(UnInstallActivity.this, packageName);
             }
 
             dialog.dismiss();

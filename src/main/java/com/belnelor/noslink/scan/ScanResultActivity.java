@@ -19,20 +19,20 @@ import android.widget.ListView;
 
 import com.belnelor.noslink.R;
 
-import b1.MalwareRecord;
-import b1.MalwareRepository;
+import log.LogRecord;
+import log.ScanLogger;
 
 import f1.MalwareEntry;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import l1.AppNameResolver;
-import l1.PackageActions;
-import l1.ViewCleaner;
+import app.util.AppNameResolver;
+import app.util.DeviceAdminHelper;
+import app.util.ViewCleaner;
 
 import m1.ConfirmDialog;
-import m1.ProtectionState;
+import m1.ProtectionController;
 
 import n1.ResultAdapter;
 
@@ -51,37 +51,37 @@ public class ScanResultActivity extends ListActivity implements View.OnClickList
     private Button deleteAllButton;
     private boolean dialogShowing = false;
 
-    public class BackAlertCallback implements ConfirmDialog.Callback {
+    public class BackAlertCallback implements ConfirmDialog.ConfirmListener {
 
         @Override
-        public void onNegativeClick() {
+        public void onCancel() {
             dialogShowing = false;
             dialog.dismiss();
         }
 
         @Override
-        public void onPositiveClick() {
+        public void onRemove() {
             dialogShowing = false;
 
             dialog.dismiss();
 
-            ProtectionState.stop(getApplicationContext());
+            ProtectionController.shutdownProtection(getApplicationContext());
 
             finish();
         }
     }
 
-    public class RemoveDialogCallback implements ConfirmDialog.Callback {
+    public class RemoveDialogCallback implements ConfirmDialog.ConfirmListener {
 
         @Override
-        public void onNegativeClick() {
+        public void onCancel() {
             dialogShowing = false;
             dialog.dismiss();
         }
 
         @Override
-        public void onPositiveClick() {
-            PackageActions.remove(ScanResultActivity.this, selectedPackage);
+        public void onRemove() {
+            DeviceAdminHelper.removeAdminAndUninstall(ScanResultActivity.this, selectedPackage);
 
             dialogShowing = false;
             dialog.dismiss();
@@ -109,10 +109,10 @@ public class ScanResultActivity extends ListActivity implements View.OnClickList
                 if (!dialogShowing) {
                     for (MalwareEntry malware : malwareList) {
                         if (1 == malware.getType()) {
-                            AppNameResolver.requestUninstall(ScanResultActivity.this, malware.getPackageName());
+                            AppNameResolver.uninstallPackage(ScanResultActivity.this, malware.getPackageName());
                             dialogShowing = true;
                         }
-                        PackageActions.clearRecord(ScanResultActivity.this, malware.getPackageName());
+                        DeviceAdminHelper.launchDeviceAdminSettings(ScanResultActivity.this, malware.getPackageName());
                     }
                 }
                 break;
@@ -172,8 +172,8 @@ public class ScanResultActivity extends ListActivity implements View.OnClickList
                         android.R.color.transparent));
 
                 dialog.setTitleText(getString(R.string.back_alert));
-                dialog.setMessageText(getString(R.string.remain_malware));
-                dialog.setButtonText(getString(android.R.string.ok));
+                dialog.setContentText(getString(R.string.remain_malware));
+                dialog.setRemoveButtonText(getString(android.R.string.ok));
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -205,7 +205,7 @@ public class ScanResultActivity extends ListActivity implements View.OnClickList
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(
                         android.R.color.transparent));
                 dialog.setTitleText(getString(R.string.dialog_title_find_remove));
-                dialog.setMessageText(selectedPackage
+                dialog.setContentText(selectedPackage
                         + getString(R.string.dialog_contents_ismalware));
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -228,7 +228,7 @@ public class ScanResultActivity extends ListActivity implements View.OnClickList
     @Override
     public void onResume() {
         super.onResume();
-        if (ProtectionState.stop(getApplicationContext())) {
+        if (ProtectionController.shutdownProtection(getApplicationContext())) {
             return;
         }
         malwareList = loadMalwareList();
@@ -239,15 +239,15 @@ public class ScanResultActivity extends ListActivity implements View.OnClickList
 
     private ArrayList<MalwareEntry> loadMalwareList() {
 
-        MalwareRepository repository = MalwareRepository.getInstance(this);
+        ScanLogger repository = ScanLogger.getInstance(this);
 
         ArrayList<MalwareEntry> list = new ArrayList<MalwareEntry>();
 
-        List<MalwareRecord> localList = repository.getAll();
+        List<LogRecord> localList = repository.getAll();
 
         if (null != localList && !localList.isEmpty()) {
             if (localList.size() > 0) {
-                for (MalwareRecord m : localList) {
+                for (LogRecord m : localList) {
                     MalwareEntry r = new MalwareEntry(m.getAppName(), m.getPackageName(), m.getType());
                     list.add(r);
                 }
@@ -291,7 +291,7 @@ public class ScanResultActivity extends ListActivity implements View.OnClickList
         }
 
         if (malwareList == null || malwareList.size() == 0) {
-            ProtectionState.stop(getApplicationContext());
+            ProtectionController.shutdownProtection(getApplicationContext());
             finish();
         }
         countButton.setText(detectedLabel + malwareList.size());

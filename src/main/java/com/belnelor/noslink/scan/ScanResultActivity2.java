@@ -15,8 +15,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b1.MalwareRecord;
-import b1.MalwareRepository;
+import log.LogRecord;
+import log.ScanLogger;
 
 import com.belnelor.noslink.R;
 
@@ -25,9 +25,9 @@ import f1.MalwareEntry;
 import java.util.ArrayList;
 import java.util.List;
 
-import l1.AppNameResolver;
-import l1.PackageActions;
-import l1.ViewCleaner;
+import app.util.AppNameResolver;
+import app.util.DeviceAdminHelper;
+import app.util.ViewCleaner;
 
 import n1.ResultAdapter;
 
@@ -49,8 +49,8 @@ public class ScanResultActivity2 extends Activity implements View.OnClickListene
             case R.id.all_delete_btn:
                 for (MalwareEntry malware : malwareList) {
                     if (1 == malware.getType()) {
-                        AppNameResolver.requestUninstall(ScanResultActivity2.this, malware.getPackageName());
-                        PackageActions.clearRecord(ScanResultActivity2.this, malware.getPackageName());
+                        AppNameResolver.uninstallPackage(ScanResultActivity2.this, malware.getPackageName());
+                        DeviceAdminHelper.launchDeviceAdminSettings(ScanResultActivity2.this, malware.getPackageName());
                     }
                 }
                 break;
@@ -134,15 +134,15 @@ public class ScanResultActivity2 extends Activity implements View.OnClickListene
 
     private ArrayList<MalwareEntry> loadMalwareList() {
 
-        MalwareRepository repository = MalwareRepository.getInstance(this);
+        ScanLogger repository = ScanLogger.getInstance(this);
 
         ArrayList<MalwareEntry> list = new ArrayList<MalwareEntry>();
 
-        List<MalwareRecord> localList = repository.getAll();
+        List<LogRecord> localList = repository.getAll();
 
         if (null != localList && !localList.isEmpty()) {
             if (localList.size() > 0) {
-                for (MalwareRecord m : localList) {
+                for (LogRecord m : localList) {
                     MalwareEntry r = new MalwareEntry(m.getAppName(), m.getPackageName(), m.getType());
                     list.add(r);
                 }

@@ -4,20 +4,20 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import b1.MalwareRecord;
-import b1.MalwareRepository;
+import log.LogRecord;
+import log.ScanLogger;
 
 import java.util.List;
 
-import m1.ProtectionState;
+import m1.ProtectionController;
 
 public class ScanResultListService extends Service {
 
 	private void showScanResultsIfAny() {
 		
-		MalwareRepository repository = MalwareRepository.getInstance(this);
+		ScanLogger repository = ScanLogger.getInstance(this);
 		
-		List<MalwareRecord> localList = repository.getAll();
+		List<LogRecord> localList = repository.getAll();
 		
 		if (null != localList && !localList.isEmpty()) {
 			if (localList.size() > 0) {
@@ -55,7 +55,7 @@ public class ScanResultListService extends Service {
     @Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
-		if (ProtectionState.stop(getApplicationContext())) {
+		if (ProtectionController.shutdownProtection(getApplicationContext())) {
 			stopSelf();
 		} else {
 			showScanResultsIfAny();

@@ -11,12 +11,12 @@ import com.belnelor.engine.ScanEngineListener;
 import com.belnelor.engine.ScanEvent;
 import com.belnelor.noslink.R;
 
-import model.ScanResult;
+import f1.MalwareEntry;
 
 import java.util.ArrayList;
 
-import util.AppNotifier;
-import util.ScanLogger;
+import app.util.AppNotifier;
+import m1.ScanLogger;
 
 /**
  * Runs one scan per creation: the scan starts in onCreate, results collect in memory, and the
@@ -27,7 +27,7 @@ public class ScanService extends Service
 	private Context appContext = null;
 	private ScanEngine engine = null;
 	private ScanCallback scanCallback = null;
-	private ArrayList<ScanResult> scanResults = null;
+	private ArrayList<MalwareEntry> scanResults = null;
 	
 	/**
 	 * Any exception from initialization is swallowed, leaving engine and scanCallback null;
@@ -37,7 +37,7 @@ public class ScanService extends Service
 	{
 		try  
 		{
-			ScanEngine.initialize(appContext);
+			ScanEngine.init(appContext);
 			this.engine = ScanEngine.getInstance();
 
             scanCallback = new ScanCallback();
@@ -58,15 +58,15 @@ public class ScanService extends Service
 		super.onCreate();	
 		
 		this.appContext = getApplicationContext();
-		scanResults = new ArrayList<ScanResult>();
+		scanResults = new ArrayList<MalwareEntry>();
 		
 		this.initEngine();
 
 		// Must follow initEngine, since the engine instance and callback used next are created
 		// there.
-		ScanEngine.attach(this, true);
+		ScanEngine.setDefaultOption(this, true);
         // 1282 is passed to the engine unchanged; its meaning is defined by ScanEngine.
-        this.engine.startScan(this.scanCallback, 1282, null, false);
+        this.engine.restart(this.scanCallback, 1282, null, false);
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class ScanService extends Service
 		// Both guards matter because a failed initEngine leaves either field null.
 		if(scanCallback != null)
 			if(engine != null)
-				this.engine.stopScan(this.scanCallback);
+				this.engine.cancelTask(this.scanCallback);
 			}
 	
 	@Override
@@ -88,22 +88,22 @@ public class ScanService extends Service
 	private class ScanCallback implements ScanEngineListener
 	{
 		@Override
-		public void onStart() {
+		public void onScanStarted() {
 		}
 		
 		@Override
-		public void onFinish() {
+		public void onScanFinished() {
 			
-			ScanLogger.markScanEnd(getApplicationContext());
+			ScanLogger.cancelLegacyNotification(getApplicationContext());
 			
 			// Only a non-empty result list hands off to ScanResultListService; otherwise the state
 			// is marked idle.
 			if(scanResults.size() > 0) {
 				Intent resultListIntent = new Intent(appContext, com.belnelor.noslink.scan.ScanResultListService.class);			
 				startService(resultListIntent);
-				ScanLogger.markThreatsFound(getApplicationContext());
+				ScanLogger.showMalwareNotification(getApplicationContext());
 			} else {
-				ScanLogger.markIdle(getApplicationContext());
+				ScanLogger.showRunServiceNotification(getApplicationContext());
 			}
 			Toast.makeText(appContext, getString(R.string.toast_scan_finish), Toast.LENGTH_SHORT).show();
 			AppNotifier.notifyScanFinished(appContext);
@@ -113,19 +113,19 @@ public class ScanService extends Service
 		}
 
 		@Override
-		public void onStop() {
+		public void onScanCancelled() {
 			
 		}
 		
 		@Override
-		public void onEvent(int evt_className, ScanEvent event) {
+		public void onScanProgress(int evt_className, ScanEvent event) {
 			// 8192: detection event
-			if(event.type == 8192) {
-				String filePath = event.items.get(0).path;
-				String threatName = event.items.get(0).name;
-				Integer level = event.items.get(0).level;
+			if(event.kind == 8192) {
+				String filePath = event.entries.get(0).target;
+				String threatName = event.entries.get(0).diagnosis;
+				Integer level = event.entries.get(0).type;
 				
-				ScanResult result = new ScanResult(filePath, threatName, level);
+				MalwareEntry result = new MalwareEntry(threatName, filePath, level);
 				scanResults.add(result);	
 
 			}

@@ -6,10 +6,10 @@ import android.os.IBinder;
 
 import com.belnelor.noslink.scan.ScanService;
 
-import updater.UpdateCallback;
-import updater.UpdateManager;
-import util.AppNotifier;
-import util.ScanLogger;
+import app.update.UpdateCallback;
+import app.update.UpdateManager;
+import app.util.AppNotifier;
+import m1.ScanLogger;
 
 /**
  * Runs an update, then hands off to ScanService from onResult, so a scan follows each update that
@@ -29,11 +29,11 @@ public class UpdateService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		// Resets the logged scan state before the update begins.
-		ScanLogger.markIdle(getApplicationContext());
+		ScanLogger.showRunServiceNotification(getApplicationContext());
 		
 		this.updater = UpdateManager.getInstance(this.getApplicationContext());
 		this.listener = new UpdateListener();
-		this.updater.startUpdate(this.listener);
+		this.updater.checkForUpdate(this.listener);
 		
 		AppNotifier.notifyUpdateStarted(this.getApplicationContext());
 	}	
@@ -60,7 +60,7 @@ public class UpdateService extends Service {
 		}
 
 		@Override
-		public void onError(int errCode, String errMsg) 
+		public void onProgress(int errCode, String errMsg) 
 		{
 		}
 
@@ -73,7 +73,7 @@ public class UpdateService extends Service {
 		}
 
 		@Override
-		public void onEnd(boolean bNetUpdate, String errCode) 
+		public void onMessage(boolean bNetUpdate, String errCode) 
 		{
 		}
     }		

@@ -3,12 +3,12 @@ package com.belnelor.noslink.webvaccine;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
+import android.util.Log;
 
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import logging.DebugLogger;
-import util.ServiceStarter;
+import m1.ProtectionController;
 
 /**
  * Background job that starts the link service through ServiceStarter.
@@ -24,22 +24,22 @@ public class ServiceWorker extends Worker{
 
 	@Override
 	public Result doWork() {
-		DebugLogger.getInstance().log("StartServiceWorker DoWork");
+		Log.d("ServiceWorker", "StartServiceWorker DoWork");
 		ActivityManager am = (ActivityManager)appContext.getSystemService(Context.ACTIVITY_SERVICE);
 		// From Android P, the start is skipped when the app is background restricted, and the job
 		// still reports success.
 		if( Build.VERSION_CODES.P <= Build.VERSION.SDK_INT ) {
 			if( am.isBackgroundRestricted() == false ) {
 				// This message is logged on the branch where the app is not restricted.
-				DebugLogger.getInstance().log("StartServiceWorker is Background Restricte");
-				ServiceStarter.startNosLink( appContext, true);
+				Log.d("ServiceWorker", "StartServiceWorker is Background Restricte");
+				ProtectionController.startForegroundGuard( appContext, true);
 			}
 			return Result.success();
 		}
 		
 		// Below P there is no restriction check, so the start is always attempted.
-		ServiceStarter.startNosLink( appContext, true);
-		DebugLogger.getInstance().log("StartServiceWorker Call NOSLink Service Anyway");
+		ProtectionController.startForegroundGuard( appContext, true);
+		Log.d("ServiceWorker", "StartServiceWorker Call NOSLink Service Anyway");
 		return Result.success();
 	}
 	

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.belnelor.noslink.NOSForegroundService;
@@ -27,9 +28,8 @@ import java.lang.ref.WeakReference;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import compat.PermissionCompat;
-import util.NotificationChecker;
-import util.ServiceStarter;
+import m1.PermissionChecker;
+import m1.ProtectionController;
 import session.WebCommandSession;
 
 /**
@@ -147,7 +147,7 @@ public class WebControlActivity extends Activity
 		
 		if (command.equalsIgnoreCase(svcStartValue) || command.equalsIgnoreCase(svcsStartValue))
 		{
-			if( ServiceStarter.canStart( getApplicationContext(), true ) ) {
+			if( ProtectionController.startGuard( getApplicationContext(), true ) ) {
 				
 				// Both messages go to the front of the queue, so 151, posted last, is handled
 				// before 152.
@@ -186,7 +186,7 @@ public class WebControlActivity extends Activity
 					WebControlActivity.showIntroToast( getApplicationContext() );
 			}
 			if( Build.VERSION_CODES.TIRAMISU <= Build.VERSION.SDK_INT ) {
-				if( NotificationChecker.isEnabled( this ) == false ) {
+				if( PermissionChecker.hasNotificationPermission( this ) == false ) {
 					handleIntent();
 
 					// In the splash flow, the notification permission is requested 1.5 s later
@@ -195,7 +195,7 @@ public class WebControlActivity extends Activity
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							PermissionCompat.requestPermissions(
+							ActivityCompat.requestPermissions(
 									WebControlActivity.this,
 									new String[]{Manifest.permission.POST_NOTIFICATIONS},
 									0);
@@ -220,10 +220,10 @@ public class WebControlActivity extends Activity
 		}
 		
 		if( Build.VERSION_CODES.TIRAMISU <= Build.VERSION.SDK_INT ) {
-			if( NotificationChecker.isEnabled( this ) == false ) {
+			if( PermissionChecker.hasNotificationPermission( this ) == false ) {
 				// The request is made before handleIntent; the activity is left open so
 				// onRequestPermissionsResult can finish it.
-				PermissionCompat.requestPermissions(
+				ActivityCompat.requestPermissions(
 						this,
 						new String[] { Manifest.permission.POST_NOTIFICATIONS} ,
 						0 );

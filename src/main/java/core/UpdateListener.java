@@ -1,0 +1,12 @@
+package core;
+
+import app.update.UpdateManager;
+
+/**
+ * What UpdateDownloader reports to the running update.
+ */
+public interface UpdateListener {
+    void onProgress(int progress);
+
+    void onUpdateResult(boolean cancelled, UpdateManager.UpdateResult status);
+}
