@@ -280,7 +280,10 @@ public class UpdateManager {
             if (cancelled) return false;
 
             if (null == downloader) return false;
-            if (TextUtils.isEmpty(serverUrl)) return false;
+            if (TextUtils.isEmpty(serverUrl)) {
+                UpdateManager.this.status = UpdateResult.SERVER_IS_NOT_AVAILABLE;
+                return false;
+            }
 
             if (downloader.checkForUpdate()) {
 

@@ -1,0 +1,99 @@
+package com.belnelor.noslink;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.belnelor.noslink.webvaccine.WebControlActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * Robolectric keeps a test class's static fields for the whole run; each test starts as a fresh
+ * process does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected Application app;
+
+    @Before
+    public void resetProcess() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        setStatic("com.belnelor.engine.ScanEngine", "instance", null);
+        setStatic("com.belnelor.engine.AlarmScheduler", "initialized", false);
+        setStatic("av.scan.PatternDatabase", "inst", null);
+        setStatic("av.scan.CommonDatabase", "inst", null);
+        setStatic("log.ScanLogger", "instance", null);
+        setStatic("session.WebCommandSession", "instance", null);
+        setStatic("app.update.UpdateManager", "instance", null);
+        setStatic("m1.RunningStatePrefs", "prefs", null);
+        setStatic("com.belnelor.noslink.NOSForegroundService", "instance", null);
+        setStatic("com.belnelor.noslink.NOSForegroundService", "running", false);
+        setStatic("com.belnelor.noslink.binding.BindingService", "remoteBinding", null);
+        setStatic("com.belnelor.noslink.scan.ScanResultActivity", "instance", null);
+        setStatic("com.belnelor.noslink.scan.ScanResultActivity2", "instance", null);
+        setStatic("com.belnelor.noslink.scan.ScanResultListService", "instance", null);
+    }
+
+    protected static void setStatic(String className, String name, Object value) throws Exception {
+        Field f = Class.forName(className).getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T> T field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(owner);
+    }
+
+    /** Runs the main looper and the background AsyncTasks until both have nothing left. */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(20);
+                if (shadowOf(Looper.getMainLooper()).isIdle()) return;
+            }
+        }
+    }
+
+    /** Creates and starts the service the app last asked for, as the system would. */
+    protected <T extends Service> ServiceController<T> startNext(Class<T> type) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(app).getNextStartedService();
+        }
+        if (intent == null) throw new AssertionError("no start of " + type.getName());
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1);
+    }
+
+    /** Opens the link as a browser does and runs the protection service until its queue is idle. */
+    protected NOSForegroundService openLink(String link) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Robolectric.buildActivity(WebControlActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        NOSForegroundService service = startNext(NOSForegroundService.class).get();
+        for (int i = 0; i < 100; i++) {
+            settle();
+            List<Integer> queue = field(service, "pendingMessages");
+            if (queue.isEmpty() && !(Boolean) field(service, "busy")) break;
+        }
+        return service;
+    }
+}
