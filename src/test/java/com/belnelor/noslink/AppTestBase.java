@@ -6,6 +6,10 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -18,8 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.List;
+
+import m1.ProtectionController;
 
 /**
  * Robolectric keeps a test class's static fields for the whole run; each test starts as a fresh
@@ -95,5 +105,48 @@ public abstract class AppTestBase {
             if (queue.isEmpty() && !(Boolean) field(service, "busy")) break;
         }
         return service;
+    }
+
+    /** The databases as the guard's start leaves them, without the service start it asks for. */
+    protected void prepareDatabases() {
+        ProtectionController.startGuard(app, false);
+        shadowOf(app).clearStartedServices();
+    }
+
+    protected File installApp(String pkg, String label, String content, int flags) throws Exception {
+        File apk = new File(app.getFilesDir(), pkg + ".apk");
+        Files.write(apk.toPath(), content.getBytes("UTF-8"));
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pkg;
+        pi.applicationInfo.sourceDir = apk.getPath();
+        pi.applicationInfo.flags = flags;
+        pi.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(pi);
+        return apk;
+    }
+
+    /** Adds the file's SHA-1 to the pattern database (or the exception table of the common one). */
+    protected void addPattern(String dbName, File file, String sql, Object value) throws Exception {
+        byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(file.toPath()));
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath(dbName).getPath(), null, 0);
+        db.execSQL(sql, new Object[]{sha1, value});
+        db.close();
+    }
+
+    protected void addPattern(File apk, String diag) throws Exception {
+        addPattern("mobptn.db", apk, "INSERT INTO malpattern (dhash, diag) VALUES (?, ?)", diag);
+    }
+
+    /** The event codes in the scan log, oldest first. */
+    protected List<Integer> loggedEvents() {
+        List<Integer> codes = new ArrayList<>();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("zix_log.db").getPath(), null, 0);
+        Cursor c = db.rawQuery("SELECT code FROM event ORDER BY _id", null);
+        while (c.moveToNext()) codes.add(c.getInt(0));
+        c.close();
+        db.close();
+        return codes;
     }
 }
