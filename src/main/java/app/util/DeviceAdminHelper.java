@@ -18,7 +18,7 @@ public class DeviceAdminHelper {
         try {
             // The class is reached by reflection; any failure in the lookup or the call makes the
             // method return without doing anything.
-            Class<?> DevicePolicyManagerClass = ClassLoader.getSystemClassLoader().loadClass("android.app.admin.DevicePolicyManager");
+            Class<?> DevicePolicyManagerClass = context.getClassLoader().loadClass("android.app.admin.DevicePolicyManager");
             Object devicePolicyManager = context.getSystemService("device_policy");
             Method getActiveAdminsMethod = DevicePolicyManagerClass.getMethod("getActiveAdmins");
             activeAdminList = (List<ComponentName>) getActiveAdminsMethod.invoke(devicePolicyManager);
