@@ -40,17 +40,13 @@ public class ScanLogger {
     }
 
     /**
-     * Replaces any earlier record of the same package.
+     * Replaces any earlier record of the same package; an empty or null app name keeps the stored
+     * one (the engine does not know the names).
      */
     public void addRecord(String packageName, String appName, String diagnosis, int type, int flag) {
-        ContentValues values = new ContentValues();
-        values.put("package", packageName);
-        values.put("app_name", appName);
-        values.put("diag", diagnosis);
-        values.put("type", type);
-        values.put("flag", flag);
-        helper.getWritableDatabase().insertWithOnConflict("record", null, values,
-                SQLiteDatabase.CONFLICT_REPLACE);
+        helper.getWritableDatabase().execSQL("INSERT OR REPLACE INTO record (package, app_name, diag, type, flag)"
+                        + " VALUES (?, COALESCE(NULLIF(?, ''), (SELECT app_name FROM record WHERE package = ?)), ?, ?, ?)",
+                new Object[]{packageName, appName, packageName, diagnosis, type, flag});
     }
 
     public List<LogRecord> getRecords() {
@@ -93,10 +89,14 @@ public class ScanLogger {
         helper.getWritableDatabase().insert("detection", null, values);
     }
 
+    /**
+     * A package without a record gets one with flag 0, so the name is there when a detection is
+     * recorded.
+     */
     public void updateAppName(String packageName, String appName) {
-        ContentValues values = new ContentValues();
-        values.put("app_name", appName);
-        helper.getWritableDatabase().update("record", values, "package = ?", new String[]{packageName});
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.execSQL("INSERT OR IGNORE INTO record (package, flag) VALUES (?, 0)", new Object[]{packageName});
+        db.execSQL("UPDATE record SET app_name = ? WHERE package = ?", new Object[]{appName, packageName});
     }
 
     private static class LogDbHelper extends SQLiteOpenHelper {

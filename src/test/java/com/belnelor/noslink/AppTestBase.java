@@ -56,6 +56,7 @@ public abstract class AppTestBase {
         setStatic("com.belnelor.noslink.scan.ScanResultActivity", "instance", null);
         setStatic("com.belnelor.noslink.scan.ScanResultActivity2", "instance", null);
         setStatic("com.belnelor.noslink.scan.ScanResultListService", "instance", null);
+        setStatic("scanservice.ScanService2", "reservCallType", 0);
     }
 
     protected static void setStatic(String className, String name, Object value) throws Exception {
