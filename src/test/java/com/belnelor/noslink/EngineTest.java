@@ -155,8 +155,9 @@ public class EngineTest extends AppTestBase {
             assertTrue(e instanceof EngineException);
         }
         // no databases: nothing can be found and the pattern database is not ready
-        File bad = installApp("com.example.bad", "Bad", "bad apk", 0);
+        installApp("com.example.bad", "Bad", "bad apk", 0);
         assertNull(scan(1281, new ArrayList<>(Arrays.asList("com.example.bad"))).diagnosisOf("com.example.bad"));
+        assertFalse(av.scan.PatternDatabase.getInstance(app).isReady());
 
         Recorder none = new Recorder();
         ScanEngine engine = ScanEngine.getInstance();
