@@ -100,12 +100,18 @@ public abstract class AppTestBase {
         Robolectric.buildActivity(WebControlActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
         NOSForegroundService service = startNext(NOSForegroundService.class).get();
+        waitIdle(service);
+        return service;
+    }
+
+    /** Runs the main looper until the protection service's queue is empty and nothing is busy. */
+    protected void waitIdle(NOSForegroundService service) throws Exception {
         for (int i = 0; i < 100; i++) {
             settle();
             List<Integer> queue = field(service, "pendingMessages");
-            if (queue.isEmpty() && !(Boolean) field(service, "busy")) break;
+            if (queue.isEmpty() && !(Boolean) field(service, "busy")) return;
         }
-        return service;
+        throw new AssertionError("queue not idle");
     }
 
     /** The databases as the guard's start leaves them, without the service start it asks for. */

@@ -36,15 +36,6 @@ public class ForegroundServiceTest extends AppTestBase {
         return c;
     }
 
-    private void waitIdle(NOSForegroundService service) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            settle();
-            List<Integer> queue = field(service, "pendingMessages");
-            if (queue.isEmpty() && !(Boolean) field(service, "busy")) return;
-        }
-        throw new AssertionError("queue not idle");
-    }
-
     private ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
