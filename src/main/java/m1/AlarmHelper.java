@@ -74,8 +74,8 @@ public class AlarmHelper {
     }
 
     /**
-     * Request code 0 and the AlarmService intent must match scheduleAlarmService for the cancel to
-     * hit. FLAG_NO_CREATE yields null when no alarm was ever set.
+     * Request code 0 and the NOSForegroundService intent must match scheduleAlarmService for the
+     * cancel to hit. FLAG_NO_CREATE yields null when no alarm was ever set.
      */
     public static void cancelAlarmService(final Context context){
         AlarmManager alarmManager = (AlarmManager)context.getApplicationContext().getSystemService(

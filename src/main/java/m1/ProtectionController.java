@@ -40,7 +40,7 @@ public class ProtectionController {
     @SuppressLint("NewApi")
     public static void startForegroundGuard(final Context context,
                                             boolean callWebCommand) {
-        // Below API 26 the plain NOSForeground service is started. From 26 on,
+        // Below API 26 the plain NOSForegroundService is started. From 26 on,
         // NOSForegroundService is started as a foreground service.
         if(Build.VERSION_CODES.O > Build.VERSION.SDK_INT) {
             Intent startIntent = new Intent(context, NOSForegroundService.class);

@@ -3,6 +3,8 @@ package session;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import m1.ProtectionController;
+
 /**
  * The web link's session. It is active from the start time a link gives until it is stopped or
  * reset; the state is kept in SharedPreferences so that it outlives the process and boot and
@@ -43,6 +45,7 @@ public class WebCommandSession {
     public void stop(Context context) {
         prefs.edit().putBoolean("active", false).commit();
         disconnect();
+        ProtectionController.shutdownProtection(context);
     }
 
     public void reset(Context context) {

@@ -115,7 +115,7 @@ public class ApkScanner {
             return null;
         }
 
-        PackageInfo pi = AppNameResolver.getPackageInfo(context, pkg);
+        PackageInfo pi = AppNameResolver.getApkPackageInfo(context, pkg);
         if (pi == null) {
             return null;
         }

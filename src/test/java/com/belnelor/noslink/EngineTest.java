@@ -22,8 +22,10 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import av.scan.DuplicateEntryDetector;
@@ -73,6 +75,25 @@ public class EngineTest extends AppTestBase {
             byte[] b = Files.readAllBytes(f.toPath());
             String s = new String(b, "ISO-8859-1").replace("b.txt", "a.txt");
             Files.write(f.toPath(), s.getBytes("ISO-8859-1"));
+        }
+        return f;
+    }
+
+    /** A real APK (the one aapt built) with one more entry, so that its SHA-1 is its own. */
+    private File apkCopy(String name) throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), name);
+        try (ZipFile in = new ZipFile("target/resources.ap_");
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f))) {
+            for (ZipEntry e : Collections.list(in.entries())) {
+                ZipEntry copy = new ZipEntry(e);
+                copy.setCompressedSize(-1);
+                out.putNextEntry(copy);
+                in.getInputStream(e).transferTo(out);
+                out.closeEntry();
+            }
+            out.putNextEntry(new ZipEntry("extra.txt"));
+            out.write(name.getBytes());
+            out.closeEntry();
         }
         return f;
     }
@@ -129,6 +150,8 @@ public class EngineTest extends AppTestBase {
         File masterKey = archive("twice.apk", true);
         File clean = archive("clean.zip", false);
         archive("other.zip", true);
+        File patterned = apkCopy("patterned.apk");
+        addPattern(patterned, "1/1/B");
 
         Recorder list = scan(1281, new ArrayList<>(Arrays.asList("com.example.good", "com.example.bad")));
         assertEquals(2, list.events.size());
@@ -136,9 +159,11 @@ public class EngineTest extends AppTestBase {
         assertEquals("Trojan/Android.Sample.B", list.diagnosisOf("com.example.bad"));
 
         Recorder storage = scan(1283, null);
-        assertEquals(1, storage.events.size());
+        assertEquals(2, storage.events.size());
         assertEquals("Exploit/Android.MasterKey.A", storage.diagnosisOf(masterKey.getAbsolutePath()));
+        assertEquals("Trojan/Android.Sample.B", storage.diagnosisOf(patterned.getAbsolutePath()));
         assertEquals(2, storage.events.get(0).entries.get(0).type);
+        assertEquals(2, storage.events.get(1).entries.get(0).type);
         assertNull(new DuplicateEntryDetector().hasDuplicateEntries(clean.getPath()));
 
         Recorder full = scan(1284, null);

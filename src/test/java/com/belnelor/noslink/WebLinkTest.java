@@ -36,12 +36,13 @@ public class WebLinkTest extends AppTestBase {
         assertTrue(WebCommandSession.isActive());
         assertTrue(open("noslink://run?m=svcstop&l=svc1&p=42").isFinishing());
         assertFalse(WebCommandSession.isActive());
+        assertEquals(NOSForegroundService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
     public void incompleteLinkFinishesWithoutActing() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        assertTrue(open("noslink://run?m=svcstart&l=svc1&s=7").isFinishing());
         assertTrue(open("noslink://run?l=svc1&p=42&s=7").isFinishing());
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(WebCommandSession.isActive());

@@ -11,7 +11,7 @@ import androidx.work.WorkerParameters;
 import m1.ProtectionController;
 
 /**
- * Background job that starts the link service through ServiceStarter.
+ * Background job that starts the link service through ProtectionController.
  */
 public class ServiceWorker extends Worker{
 
