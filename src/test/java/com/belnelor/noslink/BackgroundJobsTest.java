@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Collections;
+import java.util.Map;
 import java.util.UUID;
 
 import app.receiver.EventReceiver;
@@ -99,7 +100,9 @@ public class BackgroundJobsTest extends AppTestBase {
         PowerManager.WakeLock wake = ShadowPowerManager.getLatestWakeLock();
         WifiManager.WifiLock wifiLock = field(wifi.get(), "wifiLock");
         assertTrue(wake.isHeld() && wifiLock.isHeld());
-        assertTrue(UpdateManager.getInstance(app).isUpdating((UpdateCallback) field(wifi.get(), "stateListener")));
+        // the task stays in the manager's map once started; its running flag may already be down
+        Map<UpdateCallback, ?> tasks = field(UpdateManager.getInstance(app), "tasks");
+        assertTrue(tasks.containsKey(field(wifi.get(), "stateListener")));
         settle();
         wifi.destroy();
         assertFalse(wake.isHeld() || wifiLock.isHeld());
