@@ -15,18 +15,23 @@ import com.belnelor.noslink.update.UpdateService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
 public class ScanServicesTest extends AppTestBase {
 
-    private ScanService scanOnce() throws Exception {
-        ScanService service = Robolectric.buildService(ScanService.class).create().startCommand(0, 1).get();
+    /** Runs the started scan to its end, so that no scan of this test finishes in the next. */
+    private void scanOnce(ServiceController<ScanService> started) throws Exception {
+        ScanService service = started.get();
         for (int i = 0; i < 50 && !shadowOf(service).isStoppedBySelf(); i++) settle();
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(app.getString(R.string.toast_scan_finish), ShadowToast.getTextOfLatestToast());
-        return service;
+    }
+
+    private void scanOnce() throws Exception {
+        scanOnce(Robolectric.buildService(ScanService.class).create().startCommand(0, 1));
     }
 
     @Test
@@ -53,6 +58,6 @@ public class ScanServicesTest extends AppTestBase {
         UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
         for (int i = 0; i < 50 && !shadowOf(service).isStoppedBySelf(); i++) settle();
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertNotNull(startNext(ScanService.class));
+        scanOnce(startNext(ScanService.class));
     }
 }
