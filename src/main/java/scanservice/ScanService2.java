@@ -70,8 +70,9 @@ public class ScanService2 extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        // With no intent, no scan starts and the call type is left unchanged.
-        if(intent != null)
+        // With no intent, or no engine after a failed initialization, no scan starts and the call
+        // type is left unchanged.
+        if(intent != null && engine != null)
         {
             callType = intent.getIntExtra("calltype", -1);
 

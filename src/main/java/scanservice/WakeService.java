@@ -41,8 +41,8 @@ public class WakeService extends Service
             case 2:
                 if(SettingsStore.canUpdateOnWifi(this))
                 {
-                    // The lock is taken here, before the wake lock, and is held until onDestroy
-                    // even if the update finishes earlier.
+                    // The lock is taken here, before the wake lock, and is held until onDestroy,
+                    // which follows the end of the update.
                     acquireWifiLock();
                     result = true;
                 }
@@ -148,12 +148,14 @@ public class WakeService extends Service
     {
         @Override
         public void onResult(boolean sa, UpdateManager.UpdateResult result)
-        {}
+        {
+            // The update has ended: the service stops, and onDestroy releases the locks.
+            stopSelf();
+        }
 
         @Override
         public void onStart()
         {
-            // Finishing the update does not stop the service. The locks stay held until onDestroy.
             monitor.setRetryPending(true);
         }
 

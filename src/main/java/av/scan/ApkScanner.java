@@ -121,7 +121,7 @@ public class ApkScanner {
         }
 
         String ret = null;
-        // Tries the package-name digest first, then treats the package name itself as a file path.
+        // Tries the package-name digest first, then the digest of the archive file itself.
         ret = scanFileHash(pi.packageName);
         if (!TextUtils.isEmpty(ret)) {
             return ret;

@@ -75,12 +75,10 @@ public class ScanEngine {
                 Object executor = taskClass.getField("THREAD_POOL_EXECUTOR")
                         .get(task);
                 method.invoke(task, executor, new Integer[0]);
-            } catch (ClassNotFoundException e) {
-            } catch (NoSuchMethodException e) {
-            } catch (NoSuchFieldException e) {
-            } catch (IllegalArgumentException e) {
-            } catch (IllegalAccessException e) {
-            } catch (InvocationTargetException e) {
+            } catch (ClassNotFoundException | NoSuchMethodException | NoSuchFieldException
+                    | IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
+                // The lookup or the call failed: the task runs through execute instead.
+                task.execute(new Integer[0]);
             }
         } else {
             task.execute(new Integer[0]);
@@ -530,6 +528,9 @@ public class ScanEngine {
             setTotal(targets.size());
             progress = 0;
             for (String packageName : targets) {
+                if (cancelled) {
+                    return;
+                }
                 ScanEvent event = scanPackage(packageName);
                 publish(event);
             }

@@ -34,12 +34,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Collections;
-import java.util.Map;
 import java.util.UUID;
 
 import app.receiver.EventReceiver;
-import app.update.UpdateCallback;
-import app.update.UpdateManager;
 import app.util.IntentUtils;
 import log.ScanLogger;
 import m1.AlarmHelper;
@@ -96,14 +93,12 @@ public class BackgroundJobsTest extends AppTestBase {
 
         network(ConnectivityManager.TYPE_WIFI);
         ServiceController<WakeService> wifi = Robolectric.buildService(WakeService.class).create().startCommand(0, 1);
-        assertFalse(shadowOf(wifi.get()).isStoppedBySelf());
         PowerManager.WakeLock wake = ShadowPowerManager.getLatestWakeLock();
         WifiManager.WifiLock wifiLock = field(wifi.get(), "wifiLock");
         assertTrue(wake.isHeld() && wifiLock.isHeld());
-        // the task stays in the manager's map once started; its running flag may already be down
-        Map<UpdateCallback, ?> tasks = field(UpdateManager.getInstance(app), "tasks");
-        assertTrue(tasks.containsKey(field(wifi.get(), "stateListener")));
-        settle();
+        // the update's end stops the service, and its destroy releases the locks
+        for (int i = 0; i < 50 && !shadowOf(wifi.get()).isStoppedBySelf(); i++) settle();
+        assertTrue(shadowOf(wifi.get()).isStoppedBySelf());
         wifi.destroy();
         assertFalse(wake.isHeld() || wifiLock.isHeld());
 

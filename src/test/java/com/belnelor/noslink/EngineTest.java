@@ -17,8 +17,10 @@ import com.belnelor.engine.ScanEvent;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,6 +120,8 @@ public class EngineTest extends AppTestBase {
         assertEquals("com.example.bad", log.getAll().get(0).getPackageName());
         assertEquals(1, log.getDetectionCount("com.example.bad"));
         assertEquals(Arrays.asList(8000, 8001, 8003), loggedEvents());
+        // an event serializes whole, its entries included
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(r.events.get(0));
 
         scan(1282, null);
         assertEquals(1, log.getAll().size());
