@@ -8,5 +8,5 @@ import app.update.UpdateManager;
 public interface UpdateListener {
     void onProgress(int progress);
 
-    void onUpdateResult(boolean cancelled, UpdateManager.UpdateResult status);
+    void onUpdateResult(boolean succeeded, UpdateManager.UpdateResult status);
 }

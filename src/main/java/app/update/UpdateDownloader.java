@@ -22,7 +22,7 @@ import app.util.IntentUtils;
 
 public class UpdateDownloader {
 
-    private boolean cancelled = false, finished = false, paused = false;
+    private volatile boolean cancelled = false, finished = false, paused = false;
 
     private Context context;
     private UpdateListener listener;
@@ -172,7 +172,7 @@ public class UpdateDownloader {
                 }
                 downloaded += len;
                 if (notify && listener != null) {
-                    listener.onProgress(downloaded * 100 / total);
+                    listener.onProgress((int) (downloaded * 100L / total));
                 }
                 this.outputStream.write(buffer, 0, len);
             }
@@ -294,7 +294,7 @@ public class UpdateDownloader {
         }
 
         if (downloadChangedFiles()) {
-            this.listener.onUpdateResult(false, UpdateManager.UpdateResult.UPDATE_IS_SUCCEEDED);
+            this.listener.onUpdateResult(true, UpdateManager.UpdateResult.UPDATE_IS_SUCCEEDED);
             return true;
         } else {
             this.listener.onUpdateResult(false,

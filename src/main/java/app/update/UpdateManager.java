@@ -43,7 +43,7 @@ public class UpdateManager {
     private UpdateConfig config;
     private UpdateTimerTask timerTask;
     private Timer timer;
-    private ConnectivityManager.NetworkCallback networkCallback;
+    private ConcurrentHashMap<UpdateCallback, ConnectivityManager.NetworkCallback> networkCallbacks;
     private ConcurrentHashMap<UpdateCallback, UpdateTask> tasks;
 
     /**
@@ -94,16 +94,16 @@ public class UpdateManager {
     }
 
 
-    private void unregisterNetworkCallback() {
+    private void unregisterNetworkCallback(UpdateCallback registerCallback) {
         if (Build.VERSION_CODES.LOLLIPOP > Build.VERSION.SDK_INT) {
             cancelTimer();
             return;
         }
         ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager.NetworkCallback networkCallback = networkCallbacks.remove(registerCallback);
         if (cm != null && networkCallback != null) {
             cm.unregisterNetworkCallback(networkCallback);
         }
-        networkCallback = null;
     }
 
     private void putTask(UpdateCallback cb, UpdateTask task) {
@@ -151,9 +151,9 @@ public class UpdateManager {
         }
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        if (networkCallback == null) {
-            networkCallback = new NetworkCallbackListener(registerCallback);
-        }
+        // Each update has its own callback, so a lost network reaches every running update.
+        ConnectivityManager.NetworkCallback networkCallback = new NetworkCallbackListener(registerCallback);
+        networkCallbacks.put(registerCallback, networkCallback);
         cm.registerNetworkCallback(builder.build(), networkCallback);
     }
 
@@ -177,7 +177,7 @@ public class UpdateManager {
         }
         UpdateTask task = getTask(cb);
         if (task != null) {
-            unregisterNetworkCallback();
+            unregisterNetworkCallback(cb);
             task.cancelDownload();
         }
 
@@ -204,8 +204,8 @@ public class UpdateManager {
             }
 
             @Override
-            public void onUpdateResult(boolean cancelled, UpdateResult status) {
-                if (!cancelled)
+            public void onUpdateResult(boolean succeeded, UpdateResult status) {
+                if (!succeeded)
                     UpdateManager.this.status = status;
                 else
                     UpdateManager.this.status = UpdateResult.UPDATE_IS_SUCCEEDED;
@@ -288,7 +288,7 @@ public class UpdateManager {
             if (downloader.checkForUpdate()) {
 
                 BackupFileHelper.backupDatabasesAndConfig(context);
-                unregisterNetworkCallback();
+                unregisterNetworkCallback(listener);
                 if (this.succeeded = applyUpdate()) {
                     // Update succeeded.
                     SettingsStore.markUpdated(context);
@@ -296,6 +296,7 @@ public class UpdateManager {
                     SettingsStore.setLastUpdateTime(context, System.currentTimeMillis());
                 } else {
                     ///file import,check,add failed
+                    UpdateManager.this.status = UpdateResult.FAIL_TO_DOWNLOAD_FILES;
                     closeStore();
 
                     BackupFileHelper.deleteDataFiles(context);
@@ -306,7 +307,7 @@ public class UpdateManager {
 
                 BackupFileHelper.deleteBackupFiles(context);
             } else {
-                unregisterNetworkCallback();
+                unregisterNetworkCallback(listener);
             }
             BackupFileHelper.deleteFileIfExists(context.getFileStreamPath("zix_update_config.xml"));
             config.clear();
@@ -338,7 +339,7 @@ public class UpdateManager {
             super.onPostExecute(result);
             listener.onMessage(result, status.getMessage());
             listener.onResult(result, status);
-            if (status != null && status.equals(UpdateResult.UPDATE_IS_SUCCEEDED)) {
+            if (result && status != null && status.equals(UpdateResult.UPDATE_IS_SUCCEEDED)) {
                 notifier = ScanLogger.getInstance(context);
                 if (isRetryPending()) {
                     notifier.logEvent(status.getCode() + 1000,
@@ -353,6 +354,10 @@ public class UpdateManager {
             }
             updating = false;
             setRunning(false);
+            // The update has ended, whatever its result: the same callback may start the next one.
+            if (tasks.remove(listener, this)) {
+                unregisterNetworkCallback(listener);
+            }
         }
 
         @Override
@@ -383,8 +388,10 @@ public class UpdateManager {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            // Decrypted update server base URL
-            serverUrl = decryptUpdateKey();
+            // The caller's update server base URL, else the decrypted built-in one
+            if (TextUtils.isEmpty(serverUrl)) {
+                serverUrl = decryptUpdateKey();
+            }
 
             UpdateManager.this.status = UpdateResult.UPDATE_IS_SUCCEEDED;
 
@@ -469,6 +476,7 @@ public class UpdateManager {
         this.context = context;
         config = new UpdateConfig();
         tasks = new ConcurrentHashMap<UpdateCallback, UpdateTask>();
+        networkCallbacks = new ConcurrentHashMap<UpdateCallback, ConnectivityManager.NetworkCallback>();
     }
 
     /**

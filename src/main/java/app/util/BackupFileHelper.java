@@ -23,17 +23,18 @@ public class BackupFileHelper {
      * Overwrites the destination, copying in 4 KB chunks through 32 KB buffers.
      */
     public static void copyFile(File sourceFile, File destinationFile) throws IOException {
-        InputStream inputStream = new BufferedInputStream(new FileInputStream(sourceFile), 32768);
-        OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(destinationFile), 32768);
-        byte[] buffer = new byte[4096];
-        while (true) {
-            int bytesRead = inputStream.read(buffer);
-            if (bytesRead == -1) {
-                inputStream.close();
-                outputStream.close();
-                return;
+        try (InputStream inputStream = new BufferedInputStream(new FileInputStream(sourceFile), 32768);
+             OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(destinationFile), 32768)) {
+            byte[] buffer = new byte[4096];
+            while (true) {
+                int bytesRead = inputStream.read(buffer);
+                if (bytesRead == -1) {
+                    inputStream.close();
+                    outputStream.close();
+                    return;
+                }
+                outputStream.write(buffer, 0, bytesRead);
             }
-            outputStream.write(buffer, 0, bytesRead);
         }
     }
 
@@ -101,21 +102,22 @@ public class BackupFileHelper {
                     throw new RuntimeException(file + ": file too short");
                 }
             }
-            FileInputStream fileInputStream = new FileInputStream(file);
-            while (startOffset > 0) {
-                long skippedBytes = (long) startOffset;
-                long skippedBytes2 = fileInputStream.skip(skippedBytes);
-                if (skippedBytes2 == -1) {
-                    fileInputStream.close();
-                    throw new RuntimeException(file + ": unexpected EOF");
+            try (FileInputStream fileInputStream = new FileInputStream(file)) {
+                while (startOffset > 0) {
+                    long skippedBytes = (long) startOffset;
+                    long skippedBytes2 = fileInputStream.skip(skippedBytes);
+                    if (skippedBytes2 == -1) {
+                        fileInputStream.close();
+                        throw new RuntimeException(file + ": unexpected EOF");
+                    }
+                    // skip may move fewer bytes than asked, so the loop repeats with what is still
+                    // left.
+                    startOffset = (int) (skippedBytes - skippedBytes2);
                 }
-                // skip may move fewer bytes than asked, so the loop repeats with what is still
-                // left.
-                startOffset = (int) (skippedBytes - skippedBytes2);
+                byte[] data = readStreamFully(fileInputStream, readLength);
+                fileInputStream.close();
+                return data;
             }
-            byte[] data = readStreamFully(fileInputStream, readLength);
-            fileInputStream.close();
-            return data;
         }
     }
 

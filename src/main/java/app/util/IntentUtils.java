@@ -104,10 +104,10 @@ public class IntentUtils {
      */
     public static ArrayList<String> readXmlStrings(File filePath) {
         ArrayList<String> patternList = new ArrayList<>();
-        try {
+        try (FileInputStream in = new FileInputStream(filePath)) {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = factory.newPullParser();
-            parser.setInput(new FileInputStream(filePath), "utf-8");
+            parser.setInput(in, "utf-8");
             for (int eventType = parser.getEventType(); eventType != 1; eventType = parser.next()) {
                 if (eventType == 2) {
                     if (parser.getName().startsWith("string")) {
@@ -141,18 +141,19 @@ public class IntentUtils {
         if (am == null) {
             return;
         }
-        InputStream in = am.open(assetFileName);
-        FileOutputStream out = new FileOutputStream(toFile);
-        byte[] bytes = new byte[4096];
-        while (true) {
-            int len = in.read(bytes);
-            if (len <= 0) {
-                out.flush();
-                out.close();
-                in.close();
-                return;
+        try (InputStream in = am.open(assetFileName);
+             FileOutputStream out = new FileOutputStream(toFile)) {
+            byte[] bytes = new byte[4096];
+            while (true) {
+                int len = in.read(bytes);
+                if (len <= 0) {
+                    out.flush();
+                    out.close();
+                    in.close();
+                    return;
+                }
+                out.write(bytes, 0, len);
             }
-            out.write(bytes, 0, len);
         }
     }
 
@@ -271,12 +272,13 @@ public class IntentUtils {
             // serializer failure leaves it in place.
             File configFile = context.getFileStreamPath(BackupFileHelper.addZixPrefix("config.xml"));
             BackupFileHelper.deleteFileIfExists(configFile);
-            FileOutputStream fos = new FileOutputStream(configFile);
-            BufferedWriter bf = new BufferedWriter(new OutputStreamWriter(fos));
-            bf.write(sw.toString());
-            bf.flush();
-            bf.close();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(configFile)) {
+                BufferedWriter bf = new BufferedWriter(new OutputStreamWriter(fos));
+                bf.write(sw.toString());
+                bf.flush();
+                bf.close();
+                fos.close();
+            }
             return true;
         } catch (Exception e) {
             return false;

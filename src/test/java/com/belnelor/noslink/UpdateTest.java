@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -45,13 +49,14 @@ public class UpdateTest extends AppTestBase {
     static class Calls implements UpdateCallback, UpdateListener {
         final List<String> calls = new ArrayList<>();
         UpdateResult result;
+        boolean succeeded;
         int progress;
         public void onStart() { calls.add("start"); }
         public void onProgress(int value, String msg) { calls.add("progress"); }
         public void onResult(boolean ok, UpdateResult r) { calls.add("result " + ok); result = r; }
         public void onMessage(boolean ok, String message) { calls.add("message " + ok); }
         public void onProgress(int value) { progress = value; }
-        public void onUpdateResult(boolean cancelled, UpdateResult r) { result = r; }
+        public void onUpdateResult(boolean ok, UpdateResult r) { succeeded = ok; result = r; }
     }
 
     @Test
@@ -66,6 +71,10 @@ public class UpdateTest extends AppTestBase {
         assertEquals(Arrays.asList("start", "message false", "result false", "message false", "result false"), first.calls);
         assertEquals(UpdateResult.SERVER_IS_NOT_AVAILABLE, first.result);
         assertFalse(manager.isUpdating(first));
+        assertTrue(shadowOf(connectivity()).getNetworkCallbacks().isEmpty());
+        // an ended update lets the same callback start the next one
+        manager.checkForUpdate(first);
+        assertTrue(manager.isUpdating(first));
 
         Calls cancelled = new Calls();
         manager.checkForUpdate(cancelled);
@@ -78,6 +87,23 @@ public class UpdateTest extends AppTestBase {
         manager.checkForUpdate(recent);
         assertEquals(UpdateResult.ALL_IS_UP_TO_DATE, recent.result);
         assertEquals(Arrays.asList("message false", "result false"), recent.calls);
+    }
+
+    private ConnectivityManager connectivity() {
+        return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    @Test
+    public void lostNetworkEndsEveryRunningUpdate() {
+        UpdateManager manager = UpdateManager.getInstance(app);
+        Calls first = new Calls(), second = new Calls();
+        manager.checkForUpdate(first);
+        manager.checkForUpdate(second);
+        for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(shadowOf(connectivity()).getNetworkCallbacks())) {
+            cb.onLost(null);
+        }
+        assertEquals(UpdateResult.NETWORK_IS_NOT_AVAILABLE, first.result);
+        assertEquals(UpdateResult.NETWORK_IS_NOT_AVAILABLE, second.result);
     }
 
     // ---- the download against a local HTTPS server ----
@@ -165,6 +191,7 @@ public class UpdateTest extends AppTestBase {
         Calls calls = download(base, config, true);
 
         assertEquals(UpdateResult.UPDATE_IS_SUCCEEDED, calls.result);
+        assertTrue(calls.succeeded);
         assertEquals(100, calls.progress);
         assertEquals(2, config.getVersion());
         assertFalse(requested.contains("splitmaldb1.db"));
@@ -179,6 +206,21 @@ public class UpdateTest extends AppTestBase {
         UpdateManager.UpdateConfig merged = new UpdateManager.UpdateConfig();
         download(base, merged, true);
         assertEquals(Arrays.asList("splitmaldb3.db"), merged.getEntries());
+    }
+
+    @Test
+    public void updateWhoseFilesCannotBeAppliedEndsInFailure() throws Exception {
+        String base = startServer();
+        prepareDatabases();
+        serveList("2", "splitmaldb1.db");
+        served.put("config.xml", served.get("update.xml"));
+        Calls calls = new Calls();
+        UpdateManager.getInstance(app).startUpdate(calls, base, null, null);
+        for (int i = 0; i < 50 && calls.result == null; i++) settle();
+        assertEquals(UpdateResult.FAIL_TO_DOWNLOAD_FILES, calls.result);
+        assertEquals(Arrays.asList("message false", "result false"), calls.calls.subList(calls.calls.size() - 2, calls.calls.size()));
+        assertFalse(loggedEvents().contains(0x2100));
+        assertTrue(av.scan.PatternDatabase.getInstance(app).isReady());
     }
 
     @Test
