@@ -134,7 +134,7 @@ public class ScanLogger {
         }
 
         Intent intent = new Intent(context, IntroImageActivity.class);
-        PendingIntent pending = IntentUtils.createServicePendingIntent(context,
+        PendingIntent pending = IntentUtils.createActivityPendingIntent(context,
                 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         showStyledNotification(context, 3,
                 context.getString(R.string.notification_run_service), pending);

@@ -63,7 +63,7 @@ public class NOSForegroundService extends Service {
     private boolean busy = false;
     /**
      * Names of newly installed packages waiting for the realtime scan. It is kept free of
-     * duplicates and cleared when that scan finishes.
+     * duplicates, and the names a scan took are removed when that scan finishes.
      */
     private ArrayList<String> addedPackages = new ArrayList<>();
 
@@ -365,7 +365,7 @@ public class NOSForegroundService extends Service {
                     if (null != handler)
                         handler.sendEmptyMessage(ServiceMessage.WORK_FINISHED.getCode());
                 }
-                // falls through
+                break;
             case 148: { // realtime scan of added packages
                 busy = true;
                 startRealtimeScan();
@@ -378,6 +378,7 @@ public class NOSForegroundService extends Service {
         try {
             ScanEngine.init(getApplicationContext());
             ScanEngine scanEngine = ScanEngine.getInstance();
+            final ArrayList<String> scanned = new ArrayList<>(addedPackages);
             scanEngine.restart(new ScanEngineListener() {
                 @Override
                 public void onScanStarted() {}
@@ -410,13 +411,15 @@ public class NOSForegroundService extends Service {
                 @Override
                 public void onScanFinished() {
                     // Drops the 148 entry, then clears busy and advances the queue. Packages added
-                    // while this scan ran were already passed in through addedPackages and are
-                    // cleared here too.
+                    // while this scan ran were not in it: they stay and get a new 148 entry.
                     if (pendingMessages.contains(148)) {
                         int target = pendingMessages.indexOf(148);
                         pendingMessages.remove(target);
                     }
-                    addedPackages.clear();
+                    addedPackages.removeAll(scanned);
+                    if (!addedPackages.isEmpty()) {
+                        pendingMessages.add(148);
+                    }
                     busy = false;
                     processNextMessage();
                 }
@@ -424,6 +427,12 @@ public class NOSForegroundService extends Service {
                     , addedPackages, true);
         } catch (Exception e) {
             e.printStackTrace();
+            // A scan that cannot start drops its 148 entry, so the queue moves on.
+            if (pendingMessages.contains(148)) {
+                pendingMessages.remove(pendingMessages.indexOf(148));
+            }
+            if (null != handler)
+                handler.sendEmptyMessage(ServiceMessage.WORK_FINISHED.getCode());
         }
     }
 

@@ -149,6 +149,7 @@ public abstract class AppTestBase {
     /** The event codes in the scan log, oldest first. */
     protected List<Integer> loggedEvents() {
         List<Integer> codes = new ArrayList<>();
+        if (!app.getDatabasePath("zix_log.db").exists()) return codes;
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("zix_log.db").getPath(), null, 0);
         Cursor c = db.rawQuery("SELECT code FROM event ORDER BY _id", null);
         while (c.moveToNext()) codes.add(c.getInt(0));

@@ -22,8 +22,21 @@ import com.belnelor.nosmobilelink.binding.NOSMobileBinding;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class BindingTest extends AppTestBase {
+
+    /** What the controller was asked, in order, once count calls have reached it. */
+    private static List<String> controllerCalls(int count) throws InterruptedException {
+        for (int i = 0; i < 100 && ShadowLog.getLogsForTag("ScanController").size() < count; i++) Thread.sleep(10);
+        List<String> calls = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ScanController")) calls.add(item.msg);
+        return calls;
+    }
 
     @Test
     public void sdkClientStartsChecksAndStopsTheProtection() throws Exception {
@@ -41,6 +54,8 @@ public class BindingTest extends AppTestBase {
 
         assertEquals(1275206467L, client.sdkServiceStartAdv("user", "key", 0));
         settle();
+        // a start first stops what ran before
+        assertEquals(Arrays.asList("init", "stop null", "start user"), controllerCalls(3));
         assertEquals(RequestPermissionActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
@@ -54,6 +69,7 @@ public class BindingTest extends AppTestBase {
         assertTrue(client.sdkServiceCheckPermission("user", "key"));
         client.sdkServiceStart("user", "key");
         settle();
+        assertEquals(Arrays.asList("init", "stop null", "start user", "stop user", "start user"), controllerCalls(5));
         assertNull(shadowOf(app).getNextStartedActivity());
 
         client.sdkServiceStop("user", "key");

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.Arrays;
 import java.util.List;
 
 import av.scan.PatternDatabase;
@@ -81,8 +82,10 @@ public class ForegroundServiceTest extends AppTestBase {
         NOSForegroundService service = runService().get();
         addPattern(installApp("com.example.bad", "Bad", "bad apk", 0), "1/1/B");
         installApp("com.example.good", "Good", "good apk", 0);
+        addPattern(installApp("com.example.bad2", "Bad2", "bad2 apk", 0), "1/1/B");
 
-        for (String pkg : new String[]{"com.example.bad", "com.example.good"}) {
+        // the first starts the realtime scan; the other two arrive while it runs
+        for (String pkg : new String[]{"com.example.bad", "com.example.good", "com.example.bad2"}) {
             app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
         }
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -90,12 +93,25 @@ public class ForegroundServiceTest extends AppTestBase {
         assertEquals(1, queue.size());
         waitIdle(service);
 
+        // the latest start comes first
+        assertEquals("com.example.bad2", nextActivity(UnInstallActivity.class).getStringExtra("packageName"));
         Intent prompt = nextActivity(UnInstallActivity.class);
         assertEquals("com.example.bad", prompt.getStringExtra("packageName"));
         assertEquals("Bad", prompt.getStringExtra("appName"));
         assertEquals("Trojan/Android.Sample.B", prompt.getStringExtra("diagName"));
         assertNull(nextActivity(UnInstallActivity.class));
         assertTrue(((List<?>) field(service, "addedPackages")).isEmpty());
+    }
+
+    @Test
+    public void installDuringTheUpdateIsScannedAfterTheFullScan() throws Exception {
+        ProtectionController.startGuard(app, false);
+        installApp("com.example.good", "Good", "good apk", 0);
+        NOSForegroundService service = startNext(NOSForegroundService.class).get();
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.good")));
+        waitIdle(service);
+        // 8001 and 8003 are a scan's start and end: the full scan, then the realtime scan
+        assertEquals(Arrays.asList(8000, 8001, 8003, 8001, 8003), loggedEvents());
     }
 
     @Test

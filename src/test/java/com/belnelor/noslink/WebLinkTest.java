@@ -49,6 +49,15 @@ public class WebLinkTest extends AppTestBase {
     }
 
     @Test
+    public void startLinkWithoutAStartTimeStartsWithoutASession() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        assertTrue(open("noslink://run?m=svcstart&l=svc1&p=42").isFinishing());
+        assertEquals(NOSForegroundService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertFalse(WebCommandSession.isActive());
+    }
+
+    @Test
     public void splashShowsTheIntroWhenTheServiceIsNotRunning() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         open("noslink://run?m=svcstart&l=svc1&p=42&s=7&splash=y");

@@ -3,6 +3,7 @@ package com.belnelor.noslink.binding;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -14,6 +15,9 @@ import com.belnelor.noslink.intro.IntroImageActivity;
 import com.belnelor.nosmobilelink.binding.NOSMobileBinding;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.Executor;
+
+import app.concurrent.SerialExecutor;
 
 import j1.ScanController;
 import m1.PermissionChecker;
@@ -28,6 +32,8 @@ public class BindingService extends Service {
 	public String sessionKey;
     
     private final ServiceHandler handler = new ServiceHandler(this);
+    // Stop and start reach the controller one after the other, in the order the handler runs them.
+    private final Executor backgroundWork = new SerialExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     
     public static boolean isUnbound() {
     	if (remoteBinding == null) {
@@ -37,23 +43,23 @@ public class BindingService extends Service {
 	}
 
     private void startBackgroundSync() {
-    	new Thread(new Runnable() {
+    	backgroundWork.execute(new Runnable() {
 			@Override
 			public void run() {
 				ScanController scanController = ScanController.getInstance(getApplicationContext());
 				scanController.start(sessionKey, userId);
 			}
-		}).start();
+		});
 	}
 	
 	private void stopBackgroundWork() {
-		new Thread(new Runnable() {
+		backgroundWork.execute(new Runnable() {
 			@Override
 			public void run() {
 				ScanController scanController = ScanController.getInstance(getApplicationContext());
 				scanController.stop();
 			}
-		}).start();
+		});
 	}
     
     private void launchPermissionRequest(Context context) {
@@ -79,7 +85,7 @@ public class BindingService extends Service {
 				}
 			}
 		}
-		handler.sendMessageAtFrontOfQueue(Message.obtain(handler, 151));
+		handler.sendMessage(Message.obtain(handler, 151));
     }
 	
 	@Override
@@ -134,7 +140,7 @@ public class BindingService extends Service {
 			if (ProtectionController.startGuard(getApplicationContext(), false)) {
 				handler.sendEmptyMessage(0);
 			}
-			handler.sendMessageAtFrontOfQueue(Message.obtain(handler, 151));
+			handler.sendMessage(Message.obtain(handler, 151));
 		}
 
 		@Override

@@ -2,6 +2,7 @@ package com.belnelor.noslink.realtimescan;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -24,7 +25,7 @@ public class UnInstallActivity extends Activity {
     @TargetApi(5)
 	private void closeActivity() {
 		finish();
-		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			overridePendingTransition(0, 0);
 		}
 	}
@@ -43,7 +44,7 @@ public class UnInstallActivity extends Activity {
         String appName = extras.getString(appNameKey);
 
         this.dialog = new ConfirmDialog(this, new UninstallDialogCallback());
-        this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+        this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.dialog.setTitleText(getString(R.string.dialog_title_find_malware));
         this.dialog.setContentText(appName + getString(R.string.dialog_contents_ismalware));
         this.dialog.setCanceledOnTouchOutside(false);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -135,7 +136,7 @@ public class ScanResultActivity extends ListActivity implements View.OnClickList
 
         dialog = new ConfirmDialog(this, keepCallback);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(
-                android.R.color.transparent));
+                Color.TRANSPARENT));
 
         countButton = (Button) findViewById(R.id.tv_find_num);
 
@@ -169,7 +170,7 @@ public class ScanResultActivity extends ListActivity implements View.OnClickList
                 }
                 dialog = new ConfirmDialog(this, keepCallback);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(
-                        android.R.color.transparent));
+                        Color.TRANSPARENT));
 
                 dialog.setTitleText(getString(R.string.back_alert));
                 dialog.setContentText(getString(R.string.remain_malware));
@@ -187,7 +188,7 @@ public class ScanResultActivity extends ListActivity implements View.OnClickList
                 }
                 return false;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -203,7 +204,7 @@ public class ScanResultActivity extends ListActivity implements View.OnClickList
             if (!dialogShowing) {
                 dialog = new ConfirmDialog(this, removeCallback);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(
-                        android.R.color.transparent));
+                        Color.TRANSPARENT));
                 dialog.setTitleText(getString(R.string.dialog_title_find_remove));
                 dialog.setContentText(selectedPackage
                         + getString(R.string.dialog_contents_ismalware));

@@ -155,9 +155,12 @@ public class WebControlActivity extends Activity
 			}
 
 			
-			// The s parameter must hold a parseable long; if it is missing or malformed, parseLong
-			// throws.
-			controller.startWithTime(Long.parseLong( startTime ));
+			// The s parameter must hold a parseable long; if it is missing or malformed, no session
+			// starts and the rest of the start goes ahead.
+			try {
+				controller.startWithTime(Long.parseLong( startTime ));
+			} catch (NumberFormatException e) {
+			}
 			handler.sendMessageAtFrontOfQueue( Message.obtain( handler, 151 ) );
 		}
 		else if (command.equalsIgnoreCase(svcStopValue))
@@ -175,9 +178,9 @@ public class WebControlActivity extends Activity
 		
 		Intent intent = getIntent(); 
 		Uri intentUri = intent.getData();
-		// Assumes the intent has data; a null URI fails here before handleIntent's own null check.
-		String splash = intentUri.getQueryParameter(splashKey);
-		String command = intentUri.getQueryParameter(commandKey);
+		// Without data there is no splash or command; handleIntent then stops at its own null check.
+		String splash = intentUri == null ? null : intentUri.getQueryParameter(splashKey);
+		String command = intentUri == null ? null : intentUri.getQueryParameter(commandKey);
 		if( TextUtils.isEmpty( splash ) == false && splash.equalsIgnoreCase( "y" )) {
 			if( NOSForegroundService.isRunning() == false ) {
 				// The intro toast is shown for any command except svcstop, and only when the
@@ -191,7 +194,7 @@ public class WebControlActivity extends Activity
 
 					// In the splash flow, the notification permission is requested 1.5 s later
 					// from a Timer thread, and the activity stays open for the result.
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
@@ -199,6 +202,8 @@ public class WebControlActivity extends Activity
 									WebControlActivity.this,
 									new String[]{Manifest.permission.POST_NOTIFICATIONS},
 									0);
+							// The one task has run: the timer's thread ends.
+							timer.cancel();
 
 						}
 					}, 1500);
