@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
+import com.belnelor.engine.ScanEngine;
 import com.belnelor.engine.service.IxAntiMalwareService;
 
 import config.SettingsStore;
@@ -26,7 +27,7 @@ public class EventReceiver extends BroadcastReceiver {
     {
         // Below API 26 the boot notification also needs notifications enabled. From API 26 on,
         // realtime protection alone decides.
-        if( 26 > Build.VERSION.SDK_INT ) {
+        if( Build.VERSION_CODES.O > Build.VERSION.SDK_INT ) {
             return SettingsStore.isRealtimeProtectionEnabled(context) && SettingsStore.isNotificationEnabled(context);
         } else {
             return SettingsStore.isRealtimeProtectionEnabled(context);
@@ -40,7 +41,6 @@ public class EventReceiver extends BroadcastReceiver {
 
         // Intents without an action are ignored.
         if( action == null ) {
-            intent.getIntExtra("alarmCode", -1);
             return;
         }
 
@@ -54,9 +54,9 @@ public class EventReceiver extends BroadcastReceiver {
             }
 
             if(SettingsStore.isScanOnBootEnabled(context)) {
-                Intent serviceintent = new Intent(context, ScanService2.class);
-                serviceintent.putExtra("calltype", 1282);
-                context.startService(serviceintent);
+                Intent serviceIntent = new Intent(context, ScanService2.class);
+                serviceIntent.putExtra("calltype", ScanEngine.SCAN_TYPE_INSTALLED);
+                context.startService(serviceIntent);
             }
 
             if( isBootScanEnabled(context)) {
@@ -90,12 +90,12 @@ public class EventReceiver extends BroadcastReceiver {
                 Iterator<LogRecord> it = installedAppList.iterator();
 
                 while (it.hasNext()) {
-                    final LogRecord rd = it.next();
+                    final LogRecord record = it.next();
                     // Only the first record matching the package is used. It is re-added with its
                     // earlier diagnosis and both trailing values 0.
-                    if (packageName.equals(rd.getPackageName())) {
+                    if (packageName.equals(record.getPackageName())) {
 
-                        logger.addRecord(packageName, null, rd.getDiagnosis(), 0, 0);
+                        logger.addRecord(packageName, null, record.getDiagnosis(), 0, 0);
 
                         break;
                     }

@@ -49,14 +49,10 @@ public class ApkScanner {
         return scanFile(file);
     }
 
-    private String scanFileHash(final String tgt) {
-        String ret = null;
-
+    private String scanNameHash(final String tgt) {
         byte[] rgToHash = FileDigests.digestString(tgt);
-        String hashResult = HexEncoder.toHexString(rgToHash).toString();
-        ret = patternDb.findDetection(hashResult);
-
-        return ret;
+        String hashResult = HexEncoder.toHexString(rgToHash);
+        return patternDb.findDetection(hashResult);
     }
 
     public boolean isReady() {
@@ -122,7 +118,7 @@ public class ApkScanner {
 
         String ret = null;
         // Tries the package-name digest first, then the digest of the archive file itself.
-        ret = scanFileHash(pi.packageName);
+        ret = scanNameHash(pi.packageName);
         if (!TextUtils.isEmpty(ret)) {
             return ret;
         }

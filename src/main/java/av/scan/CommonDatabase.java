@@ -97,9 +97,7 @@ public class CommonDatabase {
             Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(targetId)});
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    if (cursor.moveToFirst()) {
-                        name = cursor.getString(0);
-                    }
+                    name = cursor.getString(0);
                 }
                 cursor.close();
             }
@@ -114,7 +112,7 @@ public class CommonDatabase {
      * Builds a blob literal from dhash, so dhash must be a hex string of even length or the query
      * fails and false is returned. True only when a row exists with a non-zero flag.
      */
-    public boolean isMalicious(final String dhash) {
+    public boolean isExcepted(final String dhash) {
         boolean ret = false;
         try {
             int tmp = 0;
@@ -157,9 +155,7 @@ public class CommonDatabase {
 
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    if (cursor.moveToFirst()) {
-                        kind = cursor.getString(0);
-                    }
+                    kind = cursor.getString(0);
                 }
                 cursor.close();
             }

@@ -282,7 +282,7 @@ public class PatternDatabase {
                 common.reopen();
             }
 
-            if (common.isMalicious(hash)) {
+            if (common.isExcepted(hash)) {
                 diag = null;
             }
         }
@@ -313,7 +313,7 @@ public class PatternDatabase {
 
         if (diag != null) {
             //for malException
-            if (common.isMalicious(hash)) {
+            if (common.isExcepted(hash)) {
                 diag = null;
             }
         }

@@ -41,8 +41,8 @@ public class ScanEngine {
     private ScanEngine(Context context) {
         this.context = context;
         tasks = new ConcurrentHashMap<ScanEngineListener, ScanTask>();
-        labelLookup = new ApkScanner(context);
-        labelLookup.init();
+        apkScanner = new ApkScanner(context);
+        apkScanner.init();
         engineSession = new EngineSession(context);
         engineSession.open();
         statsRecorder = new StatsRecorder(context);
@@ -65,7 +65,7 @@ public class ScanEngine {
         if (targets != null) {
             task.setTargets(targets);
         }
-        if (Build.VERSION.SDK_INT > 13) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
             // Run on the shared thread pool through executeOnExecutor, looked up by reflection
             try {
                 Class<?> taskClass = Class
@@ -151,7 +151,7 @@ public class ScanEngine {
             // remove() returns null for an unknown listener. The resulting NullPointerException is
             // swallowed, as is anything finalize() throws.
             tasks.remove(listener).finalize();
-        } catch (Throwable localThrowable) {
+        } catch (Throwable ignored) {
         }
     }
 
@@ -166,21 +166,21 @@ public class ScanEngine {
     public static void applyOption(Context context, int option, boolean value) {
         switch (option) {
             case 257:
-                SettingsStore.setInstallScanEnabled(context, Boolean.valueOf(value));
+                SettingsStore.setInstallScanEnabled(context, value);
                 return;
             case 258:
-                SettingsStore.setRealtimeProtectionEnabled(context, Boolean.valueOf(value));
+                SettingsStore.setRealtimeProtectionEnabled(context, value);
                 return;
             case 259:
-                SettingsStore.setNotificationEnabled(context, Boolean.valueOf(value));
+                SettingsStore.setNotificationEnabled(context, value);
                 return;
             case 260:
-                SettingsStore.setProtectionEnabled(context, Boolean.valueOf(value));
+                SettingsStore.setProtectionEnabled(context, value);
                 if (value)
                     return;
-                SettingsStore.setInstallScanEnabled(context, Boolean.valueOf(false));
-                SettingsStore.setRealtimeProtectionEnabled(context, Boolean.valueOf(false));
-                SettingsStore.setNotificationEnabled(context, Boolean.valueOf(false));
+                SettingsStore.setInstallScanEnabled(context, false);
+                SettingsStore.setRealtimeProtectionEnabled(context, false);
+                SettingsStore.setNotificationEnabled(context, false);
                 return;
             // Unknown option codes are ignored.
             default:
@@ -197,7 +197,6 @@ public class ScanEngine {
         if (listener == null)
             return;
 
-        tasks.size();
         if (hasTask(listener)) {
             if (cancelRunning) {
                 cancelTask(listener);
@@ -258,11 +257,11 @@ public class ScanEngine {
     /**
      * These codes select the scan in doInBackground and are logged as the type in onPreExecute.
      */
-    private static final int SCAN_TYPE_FULL = 1284;
-    private static final int SCAN_TYPE_STORAGE = 1283;
-    private static final int SCAN_TYPE_INSTALLED = 1282;
-    private static final int SCAN_TYPE_LIST = 1281;
-    private ApkScanner labelLookup = null;
+    public static final int SCAN_TYPE_FULL = 1284;
+    public static final int SCAN_TYPE_STORAGE = 1283;
+    public static final int SCAN_TYPE_INSTALLED = 1282;
+    public static final int SCAN_TYPE_LIST = 1281;
+    private ApkScanner apkScanner = null;
     private EngineSession engineSession = null;
     private StatsRecorder statsRecorder = null;
     private DuplicateEntryDetector fileScanner = null;
@@ -325,17 +324,15 @@ public class ScanEngine {
             this.callback = listener;
 
             this.targets = null;
-            labelLookup.init();
+            apkScanner.init();
         }
 
         private String scanInstalledApp(ApplicationInfo app) {
-            String diagnosis = null;
-            if (TextUtils.isEmpty(diagnosis))
-                diagnosis = labelLookup.scanApp(app);
+            String diagnosis = apkScanner.scanApp(app);
             try {
                 // Pauses 3 ms per app. An interrupt is ignored and the scan continues.
                 Thread.sleep(3L);
-            } catch (InterruptedException localInterruptedException) {
+            } catch (InterruptedException ignored) {
             }
             return diagnosis;
         }
@@ -348,15 +345,15 @@ public class ScanEngine {
             String diagnosis = null;
             try {
                 diagnosis = fileScanner.hasDuplicateEntries(path);
-            } catch (Exception localException) {
+            } catch (Exception ignored) {
             }
             // The duplicate-entry check runs first. The package scan runs only when that check
             // finds nothing or throws.
             if (TextUtils.isEmpty(diagnosis))
-                diagnosis = labelLookup.scanPackage(path);
+                diagnosis = apkScanner.scanPackage(path);
             try {
                 Thread.sleep(100L);
-            } catch (InterruptedException localInterruptedException) {
+            } catch (InterruptedException ignored) {
             }
             return diagnosis;
         }
@@ -364,10 +361,10 @@ public class ScanEngine {
         private void publish(ScanEvent event) {
             // Indexes are 1-based: the first event is 1 and the last equals total, which reports
             // 100.
-            progress = 1 + progress;
+            progress++;
             event.total = getTotal();
             event.index = progress;
-            publishProgress(new ScanEvent[] { event });
+            publishProgress(event);
         }
 
         /**
@@ -409,7 +406,7 @@ public class ScanEngine {
             // Without an app the target is the empty string, not null.
             entry.target = app != null ? app.packageName : "";
             entry.type = 1;
-            if ((found == true)) {
+            if (found) {
                 event.kind = 8192;
                 entry.status = 1;
                 entry.diagnosis = diagnosis;
@@ -428,7 +425,7 @@ public class ScanEngine {
             ScanEntry entry = new ScanEntry();
             entry.target = target;
             entry.type = 2;
-            if ((found == true)) {
+            if (found) {
                 event.kind = 8192;
                 entry.status = 1;
                 entry.diagnosis = diagnosis;
@@ -457,7 +454,7 @@ public class ScanEngine {
             boolean infected = false;
             // Any non-null diagnosis, even an empty one, counts as a detection.
             if (diagnosis != null) {
-                found = (1 + found);
+                found++;
                 infected = true;
             }
             return buildFileResult(infected, diagnosis,
@@ -509,8 +506,7 @@ public class ScanEngine {
 
         private void scanInstalledApps() {
             // installedApps is filled in onPreExecute, which always runs before doInBackground.
-            int n = installedApps.size();
-            setTotal(n);
+            setTotal(installedApps.size());
             progress = 0;
             for (ApplicationInfo app : installedApps) {
                 if (cancelled) {
@@ -543,12 +539,9 @@ public class ScanEngine {
             if (!AppNameResolver.isSystemApp(app)) {
                 diagnosis = scanInstalledApp(app);
                 if (diagnosis != null) {
-                    found = (1 + found);
+                    found++;
                     infected = true;
                 }
-            } else {
-                infected = false;
-                diagnosis = null;
             }
 
             return buildAppResult(infected, diagnosis, app);

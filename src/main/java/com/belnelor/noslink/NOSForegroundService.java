@@ -146,8 +146,8 @@ public class NOSForegroundService extends Service {
                 ScanNotifier.showHeadUpNotification(getApplicationContext());
                 scheduleAlarm();
 
-                Intent scanListnotIntent = new Intent(NOSForegroundService.this, ScanResultListService.class);
-                startService(scanListnotIntent);
+                Intent resultListIntent = new Intent(NOSForegroundService.this, ScanResultListService.class);
+                startService(resultListIntent);
             }
         }
 
@@ -275,7 +275,7 @@ public class NOSForegroundService extends Service {
     public static void startForegroundNotification() {
         if (null == instance)
             return;
-        NotificationManager mNotificationManager = (NotificationManager) instance.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) instance.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel id must match the one given to the builder below. Re-creating an existing
         // channel on each call is allowed.
         NotificationChannel channel = new NotificationChannel(
@@ -284,7 +284,7 @@ public class NOSForegroundService extends Service {
                 NotificationManager.IMPORTANCE_LOW);
         channel.setDescription(instance.getString(R.string.notification_run_service));
         channel.setShowBadge(false);
-        mNotificationManager.createNotificationChannel(channel);
+        notificationManager.createNotificationChannel(channel);
 
         Notification.Builder builder = new Notification.Builder(instance.getApplicationContext(), "belnelor.noslink");
         Intent statusIntent = new Intent(instance, IntroImageActivity.class);
@@ -349,7 +349,7 @@ public class NOSForegroundService extends Service {
             case 146: // full scan
                 // The full scan needs the pattern database to be open. If it is not, 146 is
                 // dropped and WORK_FINISHED is posted so the queue keeps moving.
-                if (isConnected(NOSForegroundService.this)) {
+                if (isPatternDatabaseOpen(NOSForegroundService.this)) {
                     busy = true;
                     // No new scanner is started while the previous scan's listener is still
                     // attached to the engine.
@@ -423,7 +423,7 @@ public class NOSForegroundService extends Service {
                     busy = false;
                     processNextMessage();
                 }
-            }, 1281
+            }, ScanEngine.SCAN_TYPE_LIST
                     , addedPackages, true);
         } catch (Exception e) {
             e.printStackTrace();
@@ -441,7 +441,7 @@ public class NOSForegroundService extends Service {
             ScanEngine.init(getApplicationContext());
             scanEngine = ScanEngine.getInstance();
             scanEngineListener = new ScanListener();
-            scanEngine.restart(scanEngineListener, 1282
+            scanEngine.restart(scanEngineListener, ScanEngine.SCAN_TYPE_INSTALLED
                     , null, false);
         } catch (Exception e) {
             // If the engine fails to start, FINISH_SCANNER is posted so the 146 entry is removed
@@ -560,7 +560,7 @@ public class NOSForegroundService extends Service {
         instance = null;
     }
 
-    private boolean isConnected(Context context) {
+    private boolean isPatternDatabaseOpen(Context context) {
         return PatternDatabase.getInstance(this).isOpen();
     }
 

@@ -65,8 +65,7 @@ public class ScanService extends Service
 		// Must follow initEngine, since the engine instance and callback used next are created
 		// there.
 		ScanEngine.setDefaultOption(this, true);
-        // 1282 is passed to the engine unchanged; its meaning is defined by ScanEngine.
-        this.engine.restart(this.scanCallback, 1282, null, false);
+        this.engine.restart(this.scanCallback, ScanEngine.SCAN_TYPE_INSTALLED, null, false);
 	}
 
 	@Override
@@ -99,7 +98,7 @@ public class ScanService extends Service
 			// Only a non-empty result list hands off to ScanResultListService; otherwise the state
 			// is marked idle.
 			if(scanResults.size() > 0) {
-				Intent resultListIntent = new Intent(appContext, com.belnelor.noslink.scan.ScanResultListService.class);			
+				Intent resultListIntent = new Intent(appContext, ScanResultListService.class);			
 				startService(resultListIntent);
 				ScanLogger.showMalwareNotification(getApplicationContext());
 			} else {
@@ -118,12 +117,12 @@ public class ScanService extends Service
 		}
 		
 		@Override
-		public void onScanProgress(int evt_className, ScanEvent event) {
+		public void onScanProgress(int progress, ScanEvent event) {
 			// 8192: detection event
 			if(event.kind == 8192) {
 				String filePath = event.entries.get(0).target;
 				String threatName = event.entries.get(0).diagnosis;
-				Integer level = event.entries.get(0).type;
+				int level = event.entries.get(0).type;
 				
 				MalwareEntry result = new MalwareEntry(threatName, filePath, level);
 				scanResults.add(result);	
