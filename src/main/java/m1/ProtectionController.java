@@ -116,12 +116,12 @@ public class ProtectionController {
         }
     }
 
-    public static boolean isBindingActive() {
+    public static boolean isUnbound() {
         return BindingService.isUnbound();
     }
 
     public static boolean canStartProtection(Context context) {
-        return isBindingActive() && isDeviceAllowed(context);
+        return isUnbound() && isDeviceAllowed(context);
     }
 
     /**

@@ -21,7 +21,7 @@ public class WakeService extends Service
     private WifiManager.WifiLock wifiLock;
     private PowerManager.WakeLock wakeLock;
 
-    private UpdateManager monitor;
+    private UpdateManager updateManager;
     private StateListener stateListener;
 
     // Checks the current connection type against the allowed settings; types 2 and 3 also hold a wifi lock
@@ -93,8 +93,8 @@ public class WakeService extends Service
         // 업데이트 모니터링 시작
         stateListener = new StateListener();
 
-        monitor = UpdateManager.getInstance(this);
-        monitor.checkForUpdate(stateListener);
+        updateManager = UpdateManager.getInstance(this);
+        updateManager.checkForUpdate(stateListener);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class WakeService extends Service
     private class StateListener implements UpdateCallback
     {
         @Override
-        public void onResult(boolean sa, UpdateManager.UpdateResult result)
+        public void onResult(boolean succeeded, UpdateManager.UpdateResult result)
         {
             // The update has ended: the service stops, and onDestroy releases the locks.
             stopSelf();
@@ -156,17 +156,17 @@ public class WakeService extends Service
         @Override
         public void onStart()
         {
-            monitor.setRetryPending(true);
+            updateManager.setRetryPending(true);
         }
 
         @Override
-        public void onMessage(boolean sa, String error)
+        public void onMessage(boolean succeeded, String message)
         {
-            monitor.setRetryPending(false);
+            updateManager.setRetryPending(false);
         }
 
         @Override
-        public void onProgress(int progress, String version)
+        public void onProgress(int progress, String msg)
         {}
     }
 }

@@ -11,9 +11,9 @@ public final class SerialExecutor implements Executor {
 
     private final Executor delegate;
 
-    private final ArrayDeque<java.lang.Runnable> pending;
+    private final ArrayDeque<Runnable> pending;
 
-    private java.lang.Runnable active;
+    private Runnable active;
 
     private final Object lock;
 
@@ -23,7 +23,7 @@ public final class SerialExecutor implements Executor {
         this.lock = new Object();
     }
 
-    private static final void runAndScheduleNext(java.lang.Runnable command, SerialExecutor owner) {
+    private static final void runAndScheduleNext(Runnable command, SerialExecutor owner) {
         try {
             command.run();
         } finally {
@@ -33,7 +33,7 @@ public final class SerialExecutor implements Executor {
 
     public final void scheduleNext() {
         synchronized (lock) {
-            java.lang.Runnable next = pending.poll();
+            Runnable next = pending.poll();
             // active is null only when the queue was empty, which tells execute() to start a new
             // chain instead of just queuing.
             active = next;
@@ -44,10 +44,9 @@ public final class SerialExecutor implements Executor {
     }
 
     @Override
-    public void execute(java.lang.Runnable command) {
+    public void execute(Runnable command) {
         synchronized (lock) {
-            SerialExecutor self = this;
-            pending.offer(() -> runAndScheduleNext(command, self));
+            pending.offer(() -> runAndScheduleNext(command, this));
             if (active == null) {
                 scheduleNext();
             }

@@ -116,16 +116,15 @@ public class UpdateDownloader {
     }
 
     private int downloadUpdateList() {
-        String filePath = null;
-        filePath = IntentUtils.getFilePath(context, listFileName);
+        String filePath = IntentUtils.getFilePath(context, listFileName);
 
         return downloadFile(listUrl, filePath, false);
     }
 
-    private int downloadFile(final String mUrl, final String savePath, boolean update) {
+    private int downloadFile(final String fileUrl, final String savePath, boolean update) {
         if (cancelled) return -1;
 
-        if (TextUtils.isEmpty(mUrl)) {
+        if (TextUtils.isEmpty(fileUrl)) {
             return -1;
         }
         if (!IntentUtils.isAnyNetworkConnected(context)) {
@@ -136,7 +135,7 @@ public class UpdateDownloader {
         URL url;
         int timeout = 4000;
         try {
-            url = new URL(mUrl);
+            url = new URL(fileUrl);
             System.setProperty("http.keepAlive", "false");
 
             this.connection = (HttpsURLConnection) url.openConnection();
@@ -214,13 +213,13 @@ public class UpdateDownloader {
         String filePath = null;
         int state = 0;
 
-        boolean success = true, exists;
+        boolean success = true, current;
 
         for (String name : config.getEntries()) {
             if (cancelled) return false;
 
-            exists = isFileCurrent(name);
-            if (exists) continue;
+            current = isFileCurrent(name);
+            if (current) continue;
             if (cancelled) return false;
 
             filePath = IntentUtils.getFilePath(context, BackupFileHelper.addZixPrefix(name));
@@ -240,33 +239,33 @@ public class UpdateDownloader {
         ///Which file should be used?
 
         File currentConfigFile = context.getFileStreamPath(configFileName);
-        ArrayList<String> AvailableConfigList = null;
+        ArrayList<String> availableConfigList = null;
 
         //Update config file
         File updateListFile = context.getFileStreamPath(listFileName);
-        ArrayList<String> UpdateConfigList;
+        ArrayList<String> updateConfigList;
         if (!updateListFile.exists()) {
             return false;
         }
-        UpdateConfigList = IntentUtils.readXmlStrings(updateListFile);
-        if (UpdateConfigList.isEmpty()) {
+        updateConfigList = IntentUtils.readXmlStrings(updateListFile);
+        if (updateConfigList.isEmpty()) {
             return false;
         }
 
         if (!currentConfigFile.exists()) {
-            status = mergeUpdateList(UpdateConfigList, null);
+            status = mergeUpdateList(updateConfigList, null);
         } else {
             //Config file
-            AvailableConfigList = IntentUtils.readXmlStrings(currentConfigFile);
+            availableConfigList = IntentUtils.readXmlStrings(currentConfigFile);
 
-            if (AvailableConfigList.isEmpty()) {
+            if (availableConfigList.isEmpty()) {
                 return false;
             }
             //Current config file was downgraded? Maybe.
-            if (Integer.parseInt(AvailableConfigList.get(0)) > Integer.parseInt(UpdateConfigList.get(0))) {
+            if (Integer.parseInt(availableConfigList.get(0)) > Integer.parseInt(updateConfigList.get(0))) {
                 return false;
             }
-            status = mergeUpdateList(UpdateConfigList, AvailableConfigList);
+            status = mergeUpdateList(updateConfigList, availableConfigList);
         }
 
         return status;

@@ -340,12 +340,12 @@ public class UpdateManager {
             listener.onMessage(result, status.getMessage());
             listener.onResult(result, status);
             if (result && status != null && status.equals(UpdateResult.UPDATE_IS_SUCCEEDED)) {
-                notifier = ScanLogger.getInstance(context);
+                logger = ScanLogger.getInstance(context);
                 if (isRetryPending()) {
-                    notifier.logEvent(status.getCode() + 1000,
+                    logger.logEvent(status.getCode() + 1000,
                             String.valueOf(SettingsStore.getVersion(context)));
                 } else {
-                    notifier.logEvent(status.getCode(),
+                    logger.logEvent(status.getCode(),
                             String.valueOf(SettingsStore.getVersion(context)));
                 }
             }
@@ -404,7 +404,7 @@ public class UpdateManager {
         }
     }
 
-    private ScanLogger notifier = null;
+    private ScanLogger logger = null;
     private boolean updating = false;
     private UpdateResult status;
     private boolean retryPending = false;

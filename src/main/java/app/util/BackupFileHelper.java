@@ -93,7 +93,7 @@ public class BackupFileHelper {
         } else {
             long fileLength = file.length();
             // The range check only applies to files whose length fits in an int.
-            if (2147483647L >= fileLength) {
+            if (Integer.MAX_VALUE >= fileLength) {
                 int maxReadLength = (int) fileLength;
                 if (readLength == -1) {
                     readLength = maxReadLength - startOffset;
@@ -104,15 +104,15 @@ public class BackupFileHelper {
             }
             try (FileInputStream fileInputStream = new FileInputStream(file)) {
                 while (startOffset > 0) {
-                    long skippedBytes = (long) startOffset;
-                    long skippedBytes2 = fileInputStream.skip(skippedBytes);
-                    if (skippedBytes2 == -1) {
+                    long bytesToSkip = startOffset;
+                    long skippedBytes = fileInputStream.skip(bytesToSkip);
+                    if (skippedBytes == -1) {
                         fileInputStream.close();
                         throw new RuntimeException(file + ": unexpected EOF");
                     }
                     // skip may move fewer bytes than asked, so the loop repeats with what is still
                     // left.
-                    startOffset = (int) (skippedBytes - skippedBytes2);
+                    startOffset = (int) (bytesToSkip - skippedBytes);
                 }
                 byte[] data = readStreamFully(fileInputStream, readLength);
                 fileInputStream.close();

@@ -18,9 +18,9 @@ public class DeviceAdminHelper {
         try {
             // The class is reached by reflection; any failure in the lookup or the call makes the
             // method return without doing anything.
-            Class<?> DevicePolicyManagerClass = context.getClassLoader().loadClass("android.app.admin.DevicePolicyManager");
+            Class<?> devicePolicyManagerClass = context.getClassLoader().loadClass("android.app.admin.DevicePolicyManager");
             Object devicePolicyManager = context.getSystemService("device_policy");
-            Method getActiveAdminsMethod = DevicePolicyManagerClass.getMethod("getActiveAdmins");
+            Method getActiveAdminsMethod = devicePolicyManagerClass.getMethod("getActiveAdmins");
             activeAdminList = (List<ComponentName>) getActiveAdminsMethod.invoke(devicePolicyManager);
         } catch (Exception e) {
             return;

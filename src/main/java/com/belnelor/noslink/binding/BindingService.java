@@ -120,12 +120,12 @@ public class BindingService extends Service {
 	private final NOSMobileBinding.Stub serviceStub = new NOSMobileBinding.Stub() {
 		
 		@Override
-		public boolean sdkServiceState(String arg0, String arg1) {
+		public boolean sdkServiceState(String userId, String sessionKey) {
 			return NOSForegroundService.isRunning();
 		}
 		
 		@Override
-		public boolean sdkServiceCheckPermission(String arg0, String arg1) {
+		public boolean sdkServiceCheckPermission(String userId, String sessionKey) {
 			if (Build.VERSION_CODES.TIRAMISU <= Build.VERSION.SDK_INT) {
 				return PermissionChecker.hasNotificationPermission(getApplicationContext());
 			}
@@ -146,7 +146,7 @@ public class BindingService extends Service {
 		@Override
 		public void sdkServiceStop(String userId, String sessionKey) {
 			BindingService.this.sessionKey = sessionKey;
-			if (!ProtectionController.isBindingActive()) {
+			if (!ProtectionController.isUnbound()) {
 				ProtectionController.shutdownProtection(getApplicationContext());
 			}
 		}

@@ -60,12 +60,12 @@ public class UpdateService extends Service {
 		}
 
 		@Override
-		public void onProgress(int errCode, String errMsg) 
+		public void onProgress(int progressValue, String msg) 
 		{
 		}
 
 		@Override
-		public void onResult(boolean bNetUpdate, UpdateManager.UpdateResult result) 
+		public void onResult(boolean succeeded, UpdateManager.UpdateResult result) 
 		{
 			Intent scanIntent = new Intent(getApplicationContext(), ScanService.class);
 			startService(scanIntent);
@@ -73,7 +73,7 @@ public class UpdateService extends Service {
 		}
 
 		@Override
-		public void onMessage(boolean bNetUpdate, String errCode) 
+		public void onMessage(boolean succeeded, String message) 
 		{
 		}
     }		

@@ -49,7 +49,7 @@ public class WebControlActivity extends Activity
 	
 	private String serviceId;
 	private String webId;
-	private WebCommandSession controller;
+	private WebCommandSession session;
 	private WebControlHandler handler = new WebControlHandler(this);
 	
 	
@@ -114,12 +114,12 @@ public class WebControlActivity extends Activity
     public static void showIntroToast(Context context)
     {
     	final Context appContext = context.getApplicationContext();
-        Toast gToastIntro = new Toast(appContext);
-        gToastIntro.setGravity(Gravity.FILL, 0, 0);
-        gToastIntro.setDuration(Toast.LENGTH_SHORT);
-        View intro_view = View.inflate(context, R.layout.introimage, null);
-        gToastIntro.setView(intro_view);
-        gToastIntro.show();
+        Toast introToast = new Toast(appContext);
+        introToast.setGravity(Gravity.FILL, 0, 0);
+        introToast.setDuration(Toast.LENGTH_SHORT);
+        View introView = View.inflate(context, R.layout.introimage, null);
+        introToast.setView(introView);
+        introToast.show();
     }
 	
 	/**
@@ -128,7 +128,7 @@ public class WebControlActivity extends Activity
 	 */
 	private void handleIntent()
 	{
-		controller = WebCommandSession.getInstance( getApplicationContext() );
+		session = WebCommandSession.getInstance( getApplicationContext() );
 		Intent intent = getIntent();
 		Uri uri = intent.getData();
 		if(uri == null )
@@ -158,14 +158,14 @@ public class WebControlActivity extends Activity
 			// The s parameter must hold a parseable long; if it is missing or malformed, no session
 			// starts and the rest of the start goes ahead.
 			try {
-				controller.startWithTime(Long.parseLong( startTime ));
+				session.startWithTime(Long.parseLong( startTime ));
 			} catch (NumberFormatException e) {
 			}
 			handler.sendMessageAtFrontOfQueue( Message.obtain( handler, 151 ) );
 		}
 		else if (command.equalsIgnoreCase(svcStopValue))
 		{
-			controller.stop(getApplicationContext());
+			session.stop(getApplicationContext());
 		}
 	}
 	

@@ -74,7 +74,7 @@ public interface NOSMobileBinding extends IInterface{
         static final int TRANSACTION_sdkServiceCheckPermission = 5;
 
         public Stub() {
-            this.attachInterface(this, "com.belnelor.nosmobilelink.binding.NOSMobileBinding");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -86,9 +86,9 @@ public interface NOSMobileBinding extends IInterface{
                 return null;
             } else {
                 // 같은 프로세스면 로컬 구현을 그대로 사용
-                IInterface iIterface = iBinder.queryLocalInterface("com.belnelor.nosmobilelink.binding.NOSMobileBinding");
-                return (NOSMobileBinding) ((iIterface != null && iIterface instanceof NOSMobileBinding) ? (NOSMobileBinding)iIterface :
-                        new NOSMobileBinding.Stub.Proxy(iBinder));
+                IInterface iInterface = iBinder.queryLocalInterface(DESCRIPTOR);
+                return (iInterface != null && iInterface instanceof NOSMobileBinding) ? (NOSMobileBinding)iInterface :
+                        new NOSMobileBinding.Stub.Proxy(iBinder);
             }
         }
 
@@ -96,62 +96,62 @@ public interface NOSMobileBinding extends IInterface{
             return this;
         }
 
-        public boolean onTransact(int transactionCode, Parcel parcel1, Parcel parcel2, int flags) throws RemoteException {
+        public boolean onTransact(int transactionCode, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch(transactionCode) {
                 // Answers a descriptor query from the framework without running any method.
                 case INTERFACE_TRANSACTION:     // 1598968902;
-                    parcel2.writeString("com.belnelor.nosmobilelink.binding.NOSMobileBinding");
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 case TRANSACTION_sdkServiceStart: {     //1
-                    parcel1.enforceInterface("com.belnelor.nosmobilelink.binding.NOSMobileBinding");
-                    String serviceID = parcel1.readString();
-                    String spareParam = parcel1.readString();
+                    data.enforceInterface(DESCRIPTOR);
+                    String serviceID = data.readString();
+                    String spareParam = data.readString();
                     sdkServiceStart(serviceID, spareParam);
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 }
                 case TRANSACTION_sdkServiceStop: {      // 2
-                    parcel1.enforceInterface("com.belnelor.nosmobilelink.binding.NOSMobileBinding");
-                    String serviceID = parcel1.readString();
-                    String spareParam = parcel1.readString();
+                    data.enforceInterface(DESCRIPTOR);
+                    String serviceID = data.readString();
+                    String spareParam = data.readString();
                     this.sdkServiceStop(serviceID, spareParam);
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 }
                 case TRANSACTION_sdkServiceStartAdv: {  // 3
-                    parcel1.enforceInterface("com.belnelor.nosmobilelink.binding.NOSMobileBinding");
-                    String serviceID = parcel1.readString();
-                    String spareParam = parcel1.readString();
-                    int fromFlag = parcel1.readInt();
+                    data.enforceInterface(DESCRIPTOR);
+                    String serviceID = data.readString();
+                    String spareParam = data.readString();
+                    int fromFlag = data.readInt();
                     long result = this.sdkServiceStartAdv(serviceID, spareParam, fromFlag);
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     // The exception marker is written before the result, and the Proxy reads them
                     // back in that order.
-                    parcel2.writeLong(result);
+                    reply.writeLong(result);
                     return true;
                 }
                 case TRANSACTION_sdkServiceState: {     // 4
-                    parcel1.enforceInterface("com.belnelor.nosmobilelink.binding.NOSMobileBinding");
-                    String serviceID = parcel1.readString();
-                    String spareParam = parcel1.readString();
+                    data.enforceInterface(DESCRIPTOR);
+                    String serviceID = data.readString();
+                    String spareParam = data.readString();
                     boolean state = this.sdkServiceState(serviceID, spareParam);
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     // Booleans travel as int 1 or 0; the Proxy treats any nonzero value as true.
-                    parcel2.writeInt(state?1:0);
+                    reply.writeInt(state?1:0);
                     return true;
                 }
                 case TRANSACTION_sdkServiceCheckPermission: {   // 5
-                    parcel1.enforceInterface("com.belnelor.nosmobilelink.binding.NOSMobileBinding");
-                    String serviceID = parcel1.readString();
-                    String spareParam = parcel1.readString();
+                    data.enforceInterface(DESCRIPTOR);
+                    String serviceID = data.readString();
+                    String spareParam = data.readString();
                     boolean permitted = this.sdkServiceCheckPermission(serviceID, spareParam);
-                    parcel2.writeNoException();
-                    parcel2.writeInt(permitted?1:0);
+                    reply.writeNoException();
+                    reply.writeInt(permitted?1:0);
                     return true;
                 }
                 default:
                     // Unknown codes fall through to Binder, which returns false.
-                    return super.onTransact(transactionCode, parcel1, parcel2, flags);
+                    return super.onTransact(transactionCode, data, reply, flags);
             }
         }
 
