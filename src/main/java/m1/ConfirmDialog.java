@@ -32,12 +32,12 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
         // tapped.
         setListener(listener);
 
-        titleView = (TextView)findViewById(R.id.dialog_title);
-        contentView = (TextView)findViewById(R.id.dialog_content);
+        titleView = findViewById(R.id.dialog_title);
+        contentView = findViewById(R.id.dialog_content);
 
-        removeButton = (Button)findViewById(R.id.btn_remove);
+        removeButton = findViewById(R.id.btn_remove);
         removeButton.setOnClickListener(this);
-        cancelButton = (Button)findViewById(R.id.btn_cancle);
+        cancelButton = findViewById(R.id.btn_cancle);
         cancelButton.setOnClickListener(this);
     }
 

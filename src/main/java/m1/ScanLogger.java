@@ -22,17 +22,17 @@ public class ScanLogger {
      * States 2 and 3 cancel 4097 and state 5 cancels 4100; every other state cancels nothing.
      */
     public static void cancelNotification(Context context, int state) {
-        boolean state_match = false;
+        boolean stateMatch = false;
         NotificationManager nm = (NotificationManager) context.getSystemService(
                 Context.NOTIFICATION_SERVICE);
         switch (state) {
             case 3:
             case 2:
                 nm.cancel(4097);
-                state_match = true;
+                stateMatch = true;
                 break;
         }
-        if (state_match) {
+        if (stateMatch) {
             return;
         }
 
@@ -43,7 +43,7 @@ public class ScanLogger {
 
     public static void cancelLegacyNotification(Context context) {
         // Only below API 26.
-        if (26 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
             return;
         }
         cancelNotification(context, 3);
@@ -128,7 +128,7 @@ public class ScanLogger {
 
     public static void showRunServiceNotification(Context context) {
         // From API 26 the state-2 notification (4097) is removed and nothing new is posted.
-        if (26 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
             cancelNotification(context, 2);
             return;
         }

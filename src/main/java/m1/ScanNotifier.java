@@ -34,7 +34,7 @@ public class ScanNotifier {
         nm.createNotificationChannel(channel);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "nos_link_head_up_noti");
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setColor(Color.parseColor("#d67424"));
         builder.setSmallIcon(context.getResources().getIdentifier("tray_info_r",
                 "drawable", context.getPackageName()));

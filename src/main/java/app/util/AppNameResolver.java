@@ -49,7 +49,7 @@ public class AppNameResolver {
         try {
             PackageInfo packageInfo = pm.getPackageInfo(
                 packageName, 
-                0x1000 
+                PackageManager.GET_PERMISSIONS 
             );
             return packageInfo;
         } catch (PackageManager.NameNotFoundException e) {

@@ -42,7 +42,7 @@ public class IntentUtils {
         try {
             // A lookup that throws, for example on a device without this network type, counts as
             // not connected.
-            NetworkInfo mobileInfo = cm.getNetworkInfo(0);
+            NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             // The network must be both available and connected.
             return mobileInfo.isAvailable() && mobileInfo.isConnected();
         } catch (Exception e) {
@@ -56,7 +56,7 @@ public class IntentUtils {
             return false;
         }
         try {
-            NetworkInfo wifiInfo = cm.getNetworkInfo(1);
+            NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             return wifiInfo.isAvailable() && wifiInfo.isConnected();
         } catch (Exception e) {
             return false;
@@ -69,8 +69,8 @@ public class IntentUtils {
     public static boolean isAnyNetworkConnected(Context context) {
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mobileInfo = cm.getNetworkInfo(0);
-            NetworkInfo wifiInfo = cm.getNetworkInfo(1);
+            NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (wifiInfo.isConnected() || mobileInfo.isConnected()) { 
                 return true;
             } else {
@@ -108,8 +108,8 @@ public class IntentUtils {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = factory.newPullParser();
             parser.setInput(in, "utf-8");
-            for (int eventType = parser.getEventType(); eventType != 1; eventType = parser.next()) {
-                if (eventType == 2) {
+            for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
+                if (eventType == XmlPullParser.START_TAG) {
                     if (parser.getName().startsWith("string")) {
                         if (parser.getAttributeCount() > 0) {
                             // Advances to the text node that follows the opening tag.
@@ -168,10 +168,10 @@ public class IntentUtils {
     public static PendingIntent createActivityPendingIntent(Context context, int requestCode, Intent intent, int flags) {
         int sdk = Build.VERSION.SDK_INT;
         Context appContext = context.getApplicationContext();
-        // From API 31 onward, the extra flag bit is always ORed in, so callers cannot clear it.
+        // From API 31 onward, FLAG_IMMUTABLE is always ORed in, so callers cannot clear it.
         // Below 31, the caller's flags pass through unchanged.
-        if (sdk >= 31) {
-            return PendingIntent.getActivity(appContext, requestCode, intent, flags | 67108864);
+        if (sdk >= Build.VERSION_CODES.S) {
+            return PendingIntent.getActivity(appContext, requestCode, intent, flags | PendingIntent.FLAG_IMMUTABLE);
         }
         return PendingIntent.getActivity(appContext, requestCode, intent, flags);
     }
@@ -179,8 +179,8 @@ public class IntentUtils {
     public static PendingIntent createBroadcastPendingIntent(Context context, int requestCode, Intent intent, int flags) {
         int sdk = Build.VERSION.SDK_INT;
         Context appContext = context.getApplicationContext();
-        if (sdk >= 31) {
-            return PendingIntent.getBroadcast(appContext, requestCode, intent, flags | 67108864);
+        if (sdk >= Build.VERSION_CODES.S) {
+            return PendingIntent.getBroadcast(appContext, requestCode, intent, flags | PendingIntent.FLAG_IMMUTABLE);
         }
         return PendingIntent.getBroadcast(appContext, requestCode, intent, flags);
     }
@@ -188,8 +188,8 @@ public class IntentUtils {
     public static PendingIntent createForegroundServicePendingIntent(Context context, int requestCode, Intent intent, int flags) {
         int sdk = Build.VERSION.SDK_INT;
         Context appContext = context.getApplicationContext();
-        if (sdk >= 31) {
-            return PendingIntent.getForegroundService(appContext, requestCode, intent, flags | 67108864);
+        if (sdk >= Build.VERSION_CODES.S) {
+            return PendingIntent.getForegroundService(appContext, requestCode, intent, flags | PendingIntent.FLAG_IMMUTABLE);
         }
         return PendingIntent.getForegroundService(appContext, requestCode, intent, flags);
     }
@@ -197,8 +197,8 @@ public class IntentUtils {
     public static PendingIntent createServicePendingIntent(Context context, int requestCode, Intent intent, int flags) {
         int sdk = Build.VERSION.SDK_INT;
         Context appContext = context.getApplicationContext();
-        if (sdk >= 31) {
-            return PendingIntent.getService(appContext, requestCode, intent, flags | 67108864);
+        if (sdk >= Build.VERSION_CODES.S) {
+            return PendingIntent.getService(appContext, requestCode, intent, flags | PendingIntent.FLAG_IMMUTABLE);
         }
         return PendingIntent.getService(appContext, requestCode, intent, flags);
     }

@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 public class RequestPermissionActivity extends Activity {
 
     private void requestNotificationPermission() {
-        String[] permissions = { "android.permission.POST_NOTIFICATIONS" };
+        String[] permissions = { Manifest.permission.POST_NOTIFICATIONS };
         ActivityCompat.requestPermissions(this, permissions, 0);
     }
 

@@ -35,7 +35,7 @@ public class IntroImageActivity extends Activity {
         notificationManager.createNotificationChannel(channel);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setColor(Color.parseColor("#d67424"));
         builder.setSmallIcon(context.getResources().getIdentifier("icon", "drawable", context.getPackageName()));
         builder.setContentTitle(context.getResources().getString(R.string.start_noslink_notification_title));

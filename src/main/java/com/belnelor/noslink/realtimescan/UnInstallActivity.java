@@ -22,7 +22,7 @@ public class UnInstallActivity extends Activity {
     public final String packageNameKey = "packageName";
     public final String appNameKey = "appName";
 
-    @TargetApi(5)
+    @TargetApi(Build.VERSION_CODES.ECLAIR)
 	private void closeActivity() {
 		finish();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {

@@ -97,7 +97,7 @@ public class ScanResultActivity extends ListActivity implements View.OnClickList
             if (malwareList == null) {
                 return;
             }
-            if ("android.intent.action.PACKAGE_REMOVED".equals(action)) {
+            if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
                 refreshList();
             }
         }
@@ -138,9 +138,9 @@ public class ScanResultActivity extends ListActivity implements View.OnClickList
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(
                 Color.TRANSPARENT));
 
-        countButton = (Button) findViewById(R.id.tv_find_num);
+        countButton = findViewById(R.id.tv_find_num);
 
-        deleteAllButton = (Button) findViewById(R.id.all_delete_btn);
+        deleteAllButton = findViewById(R.id.all_delete_btn);
         deleteAllButton.setOnClickListener(this);
 
         reloadList();
@@ -244,13 +244,13 @@ public class ScanResultActivity extends ListActivity implements View.OnClickList
 
         ArrayList<MalwareEntry> list = new ArrayList<MalwareEntry>();
 
-        List<LogRecord> localList = repository.getAll();
+        List<LogRecord> records = repository.getAll();
 
-        if (null != localList && !localList.isEmpty()) {
-            if (localList.size() > 0) {
-                for (LogRecord m : localList) {
-                    MalwareEntry r = new MalwareEntry(m.getAppName(), m.getPackageName(), m.getType());
-                    list.add(r);
+        if (null != records && !records.isEmpty()) {
+            if (records.size() > 0) {
+                for (LogRecord record : records) {
+                    MalwareEntry entry = new MalwareEntry(record.getAppName(), record.getPackageName(), record.getType());
+                    list.add(entry);
                 }
             }
         }
@@ -281,7 +281,7 @@ public class ScanResultActivity extends ListActivity implements View.OnClickList
 
                     packageInfo = packageManager.getPackageInfo(
                             malwareList.get(i).getPackageName(),
-                            16384);
+                            PackageManager.GET_CONFIGURATIONS);
                 } catch (Exception e) {
 
                 }
@@ -302,7 +302,7 @@ public class ScanResultActivity extends ListActivity implements View.OnClickList
     private void registerRemovalReceiver() {
 
         IntentFilter removalFilter = new IntentFilter(
-                "android.intent.action.PACKAGE_REMOVED");
+                Intent.ACTION_PACKAGE_REMOVED);
         removalFilter.addDataScheme("package");
         this.removedReceiver = new PackageRemovedReceiver();
         registerReceiver(this.removedReceiver, removalFilter);

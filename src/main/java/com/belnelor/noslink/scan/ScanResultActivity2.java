@@ -71,13 +71,13 @@ public class ScanResultActivity2 extends Activity implements View.OnClickListene
 
         registerRemovalReceiver();
 
-        countButton = (Button) findViewById(R.id.tv_find_num);
+        countButton = findViewById(R.id.tv_find_num);
 
-        deleteAllButton = (Button) findViewById(R.id.all_delete_btn);
+        deleteAllButton = findViewById(R.id.all_delete_btn);
         deleteAllButton.setOnClickListener(this);
 
-        resultList = (ListView) findViewById(R.id.result_list);
-        emptyView = (TextView) findViewById(R.id.result_null_textview);
+        resultList = findViewById(R.id.result_list);
+        emptyView = findViewById(R.id.result_null_textview);
 
         reloadList();
     }
@@ -126,7 +126,7 @@ public class ScanResultActivity2 extends Activity implements View.OnClickListene
             if (malwareList == null) {
                 return;
             }
-            if ("android.intent.action.PACKAGE_REMOVED".equals(action)) {
+            if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
                 refreshList();
             }
         }
@@ -138,13 +138,13 @@ public class ScanResultActivity2 extends Activity implements View.OnClickListene
 
         ArrayList<MalwareEntry> list = new ArrayList<MalwareEntry>();
 
-        List<LogRecord> localList = repository.getAll();
+        List<LogRecord> records = repository.getAll();
 
-        if (null != localList && !localList.isEmpty()) {
-            if (localList.size() > 0) {
-                for (LogRecord m : localList) {
-                    MalwareEntry r = new MalwareEntry(m.getAppName(), m.getPackageName(), m.getType());
-                    list.add(r);
+        if (null != records && !records.isEmpty()) {
+            if (records.size() > 0) {
+                for (LogRecord record : records) {
+                    MalwareEntry entry = new MalwareEntry(record.getAppName(), record.getPackageName(), record.getType());
+                    list.add(entry);
                 }
             }
         }
@@ -170,7 +170,7 @@ public class ScanResultActivity2 extends Activity implements View.OnClickListene
 
                     packageInfo = packageManager.getPackageInfo(
                             malwareList.get(i).getPackageName(),
-                            16384);
+                            PackageManager.GET_CONFIGURATIONS);
                 } catch (Exception e) {
 
                 }
@@ -202,7 +202,7 @@ public class ScanResultActivity2 extends Activity implements View.OnClickListene
     private void registerRemovalReceiver() {
 
         IntentFilter removalFilter = new IntentFilter(
-                "android.intent.action.PACKAGE_REMOVED");
+                Intent.ACTION_PACKAGE_REMOVED);
         removalFilter.addDataScheme("package");
         this.removedReceiver = new PackageRemovedReceiver();
         registerReceiver(this.removedReceiver, removalFilter);

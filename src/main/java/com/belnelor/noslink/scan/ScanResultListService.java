@@ -17,10 +17,10 @@ public class ScanResultListService extends Service {
 		
 		ScanLogger repository = ScanLogger.getInstance(this);
 		
-		List<LogRecord> localList = repository.getAll();
+		List<LogRecord> records = repository.getAll();
 		
-		if (null != localList && !localList.isEmpty()) {
-			if (localList.size() > 0) {
+		if (null != records && !records.isEmpty()) {
+			if (records.size() > 0) {
 				Intent listIntent = new Intent(this, ScanResultActivity.class);
 				listIntent
 						.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
