@@ -1,6 +1,6 @@
 /*
  * Stand-in for the report to the maker's service of who started the protection (the SDK
- * binding). The first commit holds no code, protocol or address for that report, so this keeps
+ * binding). The app holds no code, protocol or address for that report, so this keeps
  * the last values it was given and logs the calls.
  */
 package j1;

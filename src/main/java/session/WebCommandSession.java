@@ -15,7 +15,7 @@ public class WebCommandSession {
     private static WebCommandSession instance = null;
     private final SharedPreferences prefs;
     /**
-     * The first commit holds no protocol for the session's command channel, so connect and
+     * The app holds no protocol for the session's command channel, so connect and
      * disconnect keep its state only.
      */
     private boolean connected = false;
