@@ -1,5 +1,6 @@
 package m1;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
@@ -11,7 +12,7 @@ public class PermissionChecker {
      */
     public static boolean hasNotificationPermission(Context context) {
         return ContextCompat.checkSelfPermission(
-                context, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
+                context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
 }

@@ -19,7 +19,7 @@ public class DeviceAdminHelper {
             // The class is reached by reflection; any failure in the lookup or the call makes the
             // method return without doing anything.
             Class<?> devicePolicyManagerClass = context.getClassLoader().loadClass("android.app.admin.DevicePolicyManager");
-            Object devicePolicyManager = context.getSystemService("device_policy");
+            Object devicePolicyManager = context.getSystemService(Context.DEVICE_POLICY_SERVICE);
             Method getActiveAdminsMethod = devicePolicyManagerClass.getMethod("getActiveAdmins");
             activeAdminList = (List<ComponentName>) getActiveAdminsMethod.invoke(devicePolicyManager);
         } catch (Exception e) {

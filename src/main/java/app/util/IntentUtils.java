@@ -88,9 +88,9 @@ public class IntentUtils {
         String state = Environment.getExternalStorageState();
         if (TextUtils.isEmpty(state)) {
             return 1;
-        } else if ("mounted_ro".equals(state)) {
+        } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             return 2;
-        } else if ("mounted".equals(state)) {
+        } else if (Environment.MEDIA_MOUNTED.equals(state)) {
             return 3;
         } else {
             return 0;
