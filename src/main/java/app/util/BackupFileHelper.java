@@ -29,8 +29,6 @@ public class BackupFileHelper {
             while (true) {
                 int bytesRead = inputStream.read(buffer);
                 if (bytesRead == -1) {
-                    inputStream.close();
-                    outputStream.close();
                     return;
                 }
                 outputStream.write(buffer, 0, bytesRead);
@@ -107,16 +105,13 @@ public class BackupFileHelper {
                     long bytesToSkip = startOffset;
                     long skippedBytes = fileInputStream.skip(bytesToSkip);
                     if (skippedBytes == -1) {
-                        fileInputStream.close();
                         throw new RuntimeException(file + ": unexpected EOF");
                     }
                     // skip may move fewer bytes than asked, so the loop repeats with what is still
                     // left.
                     startOffset = (int) (bytesToSkip - skippedBytes);
                 }
-                byte[] data = readStreamFully(fileInputStream, readLength);
-                fileInputStream.close();
-                return data;
+                return readStreamFully(fileInputStream, readLength);
             }
         }
     }

@@ -148,8 +148,6 @@ public class IntentUtils {
                 int len = in.read(bytes);
                 if (len <= 0) {
                     out.flush();
-                    out.close();
-                    in.close();
                     return;
                 }
                 out.write(bytes, 0, len);
@@ -277,7 +275,6 @@ public class IntentUtils {
                 bf.write(sw.toString());
                 bf.flush();
                 bf.close();
-                fos.close();
             }
             return true;
         } catch (Exception e) {
